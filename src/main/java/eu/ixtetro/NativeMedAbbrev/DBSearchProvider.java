@@ -1,0 +1,8 @@
+package eu.ixtetro.NativeMedAbbrev;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DBSearchProvider {
+
+} // koniec klasy DBSearchProvider

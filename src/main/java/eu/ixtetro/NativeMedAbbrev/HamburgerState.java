@@ -1,0 +1,9 @@
+package eu.ixtetro.NativeMedAbbrev;
+
+/**
+ * Two-state flag for the hamburger menu, open or closed.
+ */
+enum HamburgerState {
+    OPEN,
+    CLOSE
+}

@@ -1,0 +1,31 @@
+package eu.ixtetro.NativeMedAbbrev;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class MyRecycler extends RecyclerView {
+
+	ListArrayMaterialAdapter listArrayMaterialAdapter = null;
+	
+	public MyRecycler(Context context) {
+		super(context);
+	}
+	
+	public MyRecycler(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public MyRecycler(Context  context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	public void setListArrayMaterialAdapter(ListArrayMaterialAdapter ad) {
+		// The adapter reference is set under the shared Storage lock so other holders of that lock
+		// see a consistent value.
+		synchronized(Storage.getInstance().ListArrayMaterialAdapterGuard) {
+		this.listArrayMaterialAdapter = ad;
+		}
+	}
+	
+}
