@@ -45,7 +45,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		
 			// the database file is shipped in assets with a .jpg extension
 			DB_NAME_SRC = "medabbrev_"+langShortcut.toLowerCase()+".jpg";
-			DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+			DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 			this.myContext = context;
 	}	
 	 	 	 
