@@ -3,10 +3,12 @@ package eu.ixtetro.NativeMedAbbrev;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 public class MyRecycler extends RecyclerView {
 
 	ListArrayMaterialAdapter listArrayMaterialAdapter = null;
+	private boolean allActionsDisabled = false;
 	
 	public MyRecycler(Context context) {
 		super(context);
@@ -27,5 +29,16 @@ public class MyRecycler extends RecyclerView {
 		this.listArrayMaterialAdapter = ad;
 		}
 	}
-	
+
+	/**
+	 * While set, touches (taps and scrolling) are swallowed before they reach the list or its rows.
+	 */
+	public void setAllActionsDisabled(boolean disabled) {
+		allActionsDisabled = disabled;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		return allActionsDisabled || super.dispatchTouchEvent(ev);
+	}
 }

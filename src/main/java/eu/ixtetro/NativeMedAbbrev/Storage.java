@@ -98,6 +98,11 @@ public class Storage{
 
     public final Object ListArrayMaterialAdapterGuard = new Object();
 
+    /**
+     * Direction of the last swipe of a fake list row: 1 slides it to the left.
+     */
+    public int fakeItemSwipeDirection = 0;
+
     public Pair<String, String> abbrevShownOnTop = null;
 
     public List<Pair<String, String>> listOfShownAbbrevs = null;

@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 
@@ -301,7 +300,7 @@ public class NewAbbrevsFromFbase extends Service {
         catch (InterruptedException exc)
         {
             //cos nie gralo
-            ThrowableExtension.printStackTrace(exc);
+            exc.printStackTrace();
         }
 
         List<NewAbbrevsFromFbase.ForUsersItem> retValue;

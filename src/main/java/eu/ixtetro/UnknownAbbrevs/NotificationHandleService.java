@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -335,7 +334,7 @@ public class NotificationHandleService extends Service
                         }
                         catch (JSONException exc)
                         {
-                            ThrowableExtension.printStackTrace(exc);
+                            exc.printStackTrace();
                             exceptionCaught = true;
                         }
                     }
