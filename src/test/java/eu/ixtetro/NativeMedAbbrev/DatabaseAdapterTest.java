@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DatabaseAdapterTest {
 
     private static int count(String query) {
-        Cursor c = DatabaseAdapter.Instance().Select(query);
+        Cursor c = DatabaseAdapter.getDbHelper().getDatabase().rawQuery(query, null);
         c.moveToFirst();
         int n = c.getInt(0);
         c.close();
@@ -28,19 +28,19 @@ public class DatabaseAdapterTest {
         Context context = RuntimeEnvironment.getApplication();
         String lang = context.getString(R.string.language);
 
-        DatabaseAdapter.Init(context, lang);
+        new DatabaseAdapter(context, lang);
         assertEquals(Integer.parseInt(context.getString(R.string.dbver)),
                 DatabaseAdapter.getDbHelper().getInstalledDatabaseVersion());
         int abbrevs = count("select count(*) from ICD where NODE_TYPE = 21");
         assertEquals(38, abbrevs);
 
         // a second start keeps the installed copy, with what was written into it
-        DatabaseAdapter.Instance().Update("delete from ICD where NODE_NAME like 'AVC|%'");
+        DatabaseAdapter.getDbHelper().getDatabase().execSQL("delete from ICD where NODE_NAME like 'AVC|%'");
         new DatabaseAdapter(context, lang);
         assertEquals(abbrevs - 1, count("select count(*) from ICD where NODE_TYPE = 21"));
 
         // an installed copy older than dbver is replaced by the bundled one
-        DatabaseAdapter.Instance().Update("update CONFIG set VALUE = '0' where [KEY] = 'DATABASE VERSION'");
+        DatabaseAdapter.getDbHelper().getDatabase().execSQL("update CONFIG set VALUE = '0' where [KEY] = 'DATABASE VERSION'");
         new DatabaseAdapter(context, lang);
         assertEquals(abbrevs, count("select count(*) from ICD where NODE_TYPE = 21"));
     }
