@@ -1,0 +1,89 @@
+package eu.ixtetro.NativeMedAbbrev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import eu.ixtetro.NativeMedAbbrevLib.R;
+import eu.ixtetro.UnknownAbbrevs.IFirebaseDBHelper;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.rtdb.RtdbServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseDBHelperTest {
+
+    private RtdbServer server;
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+
+    /** Records what the helper reports. */
+    private final IFirebaseDBHelper observer = new IFirebaseDBHelper() {
+        public void onNewExplanationAdded(boolean ok) { calls.add("onNewExplanationAdded " + ok); }
+        public void onVotedFor(boolean ok) { calls.add("onVotedFor " + ok); }
+        public void onVotedAgainst(boolean ok) { calls.add("onVotedAgainst " + ok); }
+        public void onSyncCandAccepted(boolean ok) { calls.add("onSyncCandAccepted " + ok); }
+        public void onSyncCandRejected(boolean ok) { calls.add("onSyncCandRejected " + ok); }
+        public void onNewAnswerPresent() { calls.add("onNewAnswerPresent"); }
+        public void abbrevAlreadyInDB() { calls.add("abbrevAlreadyInDB"); }
+        public void abbrevAddedToDB(boolean ok) { calls.add("abbrevAddedToDB " + ok); }
+        public void onAskingDataLoadRequest() { calls.add("onAskingDataLoadRequest"); }
+    };
+
+    @Before
+    public void startDatabase() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        server = RtdbServer.start(URI.create(app.getString(R.string.firebase_database_url)).getPort());
+    }
+
+    @After
+    public void stopDatabase() {
+        server.stop();
+        if (!FirebaseDBHelper.isInstanceNull()) FirebaseDBHelper.getInstance("FR", null, null).clearInstance();
+    }
+
+    private void awaitCall(int count) throws InterruptedException {
+        for (int i = 0; i < 3000 && calls.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void askingStoresTheQuestionOnceAndReleasesTheBusyFlag() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        FirebaseDBHelper helper = FirebaseDBHelper.getInstance("FR", app.getSharedPreferences("options", Context.MODE_PRIVATE), app);
+        helper.addObserver(observer, "BaseBrowserActivity");
+
+        helper.initializeNewAbbrevAddition("xyzq", false);
+        awaitCall(1);
+        assertEquals("abbrevAddedToDB true", calls.get(0));
+        String user = helper.getUserID();
+        Map<?, ?> question = (Map<?, ?>) server.get("FR/Abbrevs/xyzq");
+        assertNotNull(question);
+        assertEquals(user, question.get("QueryAuthor"));
+        assertEquals("1", server.get("FR/Users/" + user + "/HasQuestion"));
+        assertEquals("2", server.get("FR/Users/" + user + "/Credits"));
+        assertNull(server.get("FR/BusyFlag/CreatorID"));
+        assertEquals(user, server.get("FR/BusyFlagRelease"));
+
+        helper.initializeNewAbbrevAddition("xyzq", false);
+        awaitCall(2);
+        assertEquals("abbrevAlreadyInDB", calls.get(1));
+        assertEquals(2, calls.size());
+    }
+}
