@@ -46,7 +46,7 @@ public class AdWebViewer extends AppCompatActivity {
 
         String sURL = b.getString("URL");
         String sAppIDAdMob = b.getString("APPID_ADMOB");
-        Boolean bIAB = b.getInt("IAB_ENABLED ", 1) == 1 ? true : false;
+        Boolean bIAB = b.getInt("IAB_ENABLED", 1) == 1 ? true : false;
 
         toolbar = (Toolbar) findViewById(R.id.webViewToolbar);
         toolbar.setTitle(null);

@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import eu.ixtetro.NativeMedAbbrev.FirebaseDBHelper;
+import eu.ixtetro.NativeMedAbbrev.Storage;
 import eu.ixtetro.NativeMedAbbrevLib.R;
+import eu.ixtetro.UnknownAbbrevs.UnknownAbbrevsStorage;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -57,8 +60,12 @@ final class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Starts as a new process would: the app's singletons of an earlier start are gone. */
     @SuppressWarnings("unchecked")
     static ActivityController<? extends Activity> launch() throws Exception {
+        Storage.getInstance().clearInstance();
+        UnknownAbbrevsStorage.clearInstance();
+        if (!FirebaseDBHelper.isInstanceNull()) FirebaseDBHelper.getInstance("", null, null).clearInstance();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
