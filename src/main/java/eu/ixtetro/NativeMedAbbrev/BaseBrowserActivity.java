@@ -2137,6 +2137,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                             }
                         }
                     }
+                    if (rvItemsGrid.getAdapter() == null) rvItemsGrid.setAdapter(listArrayMaterialAdapter);
                     rvItemsGrid.getAdapter().notifyDataSetChanged();
                     rvItemsGrid.setVisibility(View.VISIBLE);
                     noResultsTextView1.setVisibility(View.GONE);

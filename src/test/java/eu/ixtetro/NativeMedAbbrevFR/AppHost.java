@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.os.Looper;
 
 import eu.ixtetro.NativeMedAbbrev.FirebaseDBHelper;
@@ -16,6 +20,7 @@ import eu.ixtetro.UnknownAbbrevs.UnknownAbbrevsStorage;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,7 +60,7 @@ final class AppHost {
     static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
@@ -70,7 +75,29 @@ final class AppHost {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        connectivityChanged();
         idle(500);
         return controller;
+    }
+
+    /** Waits, as a user would, until the app knows the user's standing in the database. */
+    static void awaitUser() throws InterruptedException {
+        for (int i = 0; i < 100 && UnknownAbbrevsStorage.getInstance().creditsAvailable == -1; i++) idle(100);
+    }
+
+    /** The network's state broadcast, which Android also sends as soon as a receiver registers. */
+    static void connectivityChanged() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Lets the screen refresh for about the given time, so that animations run. */
+    static void frames(Activity activity, long millis) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle(16);
+            root.draw(canvas);
+        } while (System.currentTimeMillis() < end);
     }
 }
