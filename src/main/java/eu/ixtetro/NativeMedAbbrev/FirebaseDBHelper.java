@@ -1314,6 +1314,20 @@ public class FirebaseDBHelper {
         constructAdFreqListenerLatch = null;
         constructNotifyListenerLatch = null;
 
+        // Serialises whole runs of this background work. A later run waits until the
+        // previous run has counted its latch down, then installs a fresh latch with count
+        // 1. Every exit path below must count this latch down, or the next run blocks
+        // forever.
+        synchronized (constructWholeMethodLatchGuard){
+            if (constructWholeMethodLatch !=null){
+                if(constructWholeMethodLatch.getCount()> 0){
+                    try{ constructWholeMethodLatch.await();}
+                    catch (InterruptedException ie){ ie.printStackTrace(); }
+                }
+            }
+            constructWholeMethodLatch = new CountDownLatch(1);
+        }
+
 
         new Thread(new Runnable() { 
 
@@ -1324,20 +1338,6 @@ public class FirebaseDBHelper {
                 // off, 1 on, and -1 written on failure paths as unknown.
                 final int abbrevsOffValue = 0;
                 final int abbrevOnValue = 1;
-
-                // Serialises whole runs of this background work. A later run waits until the
-                // previous run has counted its latch down, then installs a fresh latch with count
-                // 1. Every exit path below must count this latch down, or the next run blocks
-                // forever.
-                synchronized (constructWholeMethodLatchGuard){
-                    if (constructWholeMethodLatch !=null){
-                        if(constructWholeMethodLatch.getCount()> 0){
-                            try{ constructWholeMethodLatch.await();}
-                            catch (InterruptedException ie){ ie.printStackTrace(); }
-                        }
-                    }
-                    constructWholeMethodLatch = new CountDownLatch(1);
-                }
 
                 constructCreditsListener = new ValueEventListener() {
                     @Override

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import eu.ixtetro.NativeMedAbbrevLib.R;
 import eu.ixtetro.UnknownAbbrevs.IFirebaseDBHelper;
+import eu.ixtetro.UnknownAbbrevs.UnknownAbbrevsStorage;
 
 import java.net.URI;
 import java.util.List;
@@ -48,6 +49,8 @@ public class FirebaseDBHelperTest {
     public void startDatabase() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         server = RtdbServer.start(URI.create(app.getString(R.string.firebase_database_url)).getPort());
+        UnknownAbbrevsStorage.clearInstance();
+        if (!FirebaseDBHelper.isInstanceNull()) FirebaseDBHelper.getInstance("FR", null, null).clearInstance();
     }
 
     @After
@@ -68,6 +71,11 @@ public class FirebaseDBHelperTest {
         Context app = RuntimeEnvironment.getApplication();
         FirebaseDBHelper helper = FirebaseDBHelper.getInstance("FR", app.getSharedPreferences("options", Context.MODE_PRIVATE), app);
         helper.addObserver(observer, "BaseBrowserActivity");
+        // the user is known (created in the database) before anything is asked, as in the app
+        for (int i = 0; i < 1000 && UnknownAbbrevsStorage.getInstance().creditsAvailable == -1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
 
         helper.initializeNewAbbrevAddition("xyzq", false);
         awaitCall(1);
