@@ -1693,9 +1693,6 @@ public class FirebaseDBHelper {
                                                     releaseBusyFlag(new BusyFlagReleaseCallback() {
                                                         @Override
                                                         public void busyFlagReleaseFinished(boolean isSuccess) {
-                                                            // The busy-flag release counts down the whole-run
-                                                            // latch whether or not the release itself succeeded.
-                                                            constructWholeMethodLatch.countDown();
                                                             SharedPreferences.Editor editor;
                                                             synchronized (prefsGuard) {
                                                                 editor = prefs.edit();
@@ -1714,6 +1711,9 @@ public class FirebaseDBHelper {
                                                             editor.putInt("unknown_abbrevs_avail",
                                                                     abbrevOnValue);
                                                             editor.apply();
+                                                            // The busy-flag release counts down the whole-run
+                                                            // latch whether or not the release itself succeeded.
+                                                            constructWholeMethodLatch.countDown();
                                                         }
                                                     });
                                                 }
@@ -2015,7 +2015,6 @@ public class FirebaseDBHelper {
                                                             public void busyFlagReleaseFinished(boolean isSuccess) {
                                                                 // On this path only the availability preference is
                                                                 // written; "firebasekey" is already stored.
-                                                                constructWholeMethodLatch.countDown();
                                                                 SharedPreferences.Editor editor;
                                                                 synchronized (prefsGuard) {
                                                                     editor = prefs.edit();
@@ -2028,6 +2027,7 @@ public class FirebaseDBHelper {
                                                                     UnknownAbbrevsStorage.getInstance().unknownAbbrevsServiceAvailability = abbrevOnValue;
                                                                     UnknownAbbrevsStorage.getInstance().hasActiveQuestion = 0;
                                                                 }
+                                                                constructWholeMethodLatch.countDown();
                                                             }
                                                         });
                                                     }

@@ -1,0 +1,217 @@
+package eu.ixtetro.NativeMedAbbrevFR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import eu.ixtetro.NativeMedAbbrevLib.R;
+import eu.ixtetro.UnknownAbbrevs.AskingDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.rtdb.RtdbServer;
+
+/**
+ * J14 to J19 of ../shared/jobs.md: users asking, answering and rating through the database
+ * stand-in. Each user is an install of the app (its own preferences and local cache) on the same
+ * database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AskingJobsTest {
+
+    private RtdbServer server;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = AppHost.startDatabase();
+        AppHost.offerBilling();
+    }
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the app as a new install: no user yet, an empty local cache. */
+    private String newUser() throws Exception {
+        return startAs(new HashMap<String, Object>());
+    }
+
+    /** Starts the app on the install whose preferences are given; returns the user's id. */
+    private String startAs(Map<String, ?> install) throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        ShadowDialog.reset();
+        SharedPreferences.Editor editor = prefs().edit().clear().putInt("WikiDisc", 100);
+        for (Map.Entry<String, ?> en : install.entrySet()) {
+            if (en.getValue() instanceof String) editor.putString(en.getKey(), (String) en.getValue());
+            if (en.getValue() instanceof Integer) editor.putInt(en.getKey(), (Integer) en.getValue());
+            if (en.getValue() instanceof Boolean) editor.putBoolean(en.getKey(), (Boolean) en.getValue());
+        }
+        editor.commit();
+        RuntimeEnvironment.getApplication().deleteDatabase("FirebaseLocalDB.db");
+        controller = AppHost.launch();
+        activity = controller.get();
+        AppHost.awaitUser();
+        AppHost.idle(1500);
+        return prefs().getString("firebasekey", null);
+    }
+
+    private Map<String, ?> install() {
+        return new HashMap<>(prefs().getAll());
+    }
+
+    private void type(String text) throws Exception {
+        EditText search = activity.findViewById(R.id.titleBarSearchET);
+        search.performClick();
+        search.setText(text);
+        AppHost.idle(800);
+    }
+
+    /** The user looks something up and goes back: the app may then ask them something. */
+    private AskingDialog lookUpAndGoBack() throws Exception {
+        type("hta");
+        AppHost.idle(1500);
+        activity.findViewById(R.id.ic_arrow_back).performClick();
+        AppHost.idle(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AskingDialog && dialog.isShowing() ? (AskingDialog) dialog : null;
+    }
+
+    private boolean snackbarSays(int text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (findText(activity.getWindow().getDecorView(), activity.getString(text))) return true;
+            AppHost.idle(100);
+        }
+        return false;
+    }
+
+    private static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (findText(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private String ask(String abbrev) throws Exception {
+        type(abbrev);
+        activity.findViewById(R.id.btnAsk).performClick();
+        return abbrev;
+    }
+
+    private void answer(AskingDialog dialog, String explanation) throws Exception {
+        dialog.findViewById(R.id.askingAbbrevYes).performClick();
+        ((EditText) dialog.findViewById(R.id.askingAbbrevEditText)).setText(explanation);
+        dialog.findViewById(R.id.askingAbbrevAdd).performClick();
+    }
+
+    private Object node(String path) {
+        return server.get("FR/" + path);
+    }
+
+    @Test
+    public void j14_askingStoresTheQuestionSpendsACreditAndSaysSo() throws Exception {
+        String a = newUser();
+        ask("xyzq");
+        assertTrue(snackbarSays(R.string.askingAbbrevAdded));
+        assertEquals(a, ((Map<?, ?>) node("Abbrevs/xyzq")).get("QueryAuthor"));
+        assertEquals("2", node("Users/" + a + "/Credits"));
+        assertEquals("xyzq", node("Users/" + a + "/AbbrevName"));
+
+        newUser();
+        ask("xyzq");
+        assertTrue(snackbarSays(R.string.askingAbbrevAlreadyInDB));
+
+        server.stop();
+        server = null;
+        ask("wqzy");
+        assertTrue(snackbarSays(R.string.askingConnectionFail));
+    }
+
+    @Test
+    public void j15_j17_j18_anotherUserAnswersAndTheAskerIsToldAndVotes() throws Exception {
+        newUser();
+        ask("xyzq");
+        assertTrue(snackbarSays(R.string.askingAbbrevAdded));
+        Map<String, ?> asker = install();
+
+        String b = newUser();
+        // J18: the local cache holds the question read from the database
+        Cursor cached = RuntimeEnvironment.getApplication().openOrCreateDatabase("FirebaseLocalDB.db", 0, null)
+                .rawQuery("SELECT Name FROM Abbrevs", null);
+        assertTrue(cached.moveToFirst());
+        assertEquals("xyzq", cached.getString(0));
+        cached.close();
+        AskingDialog dialog = lookUpAndGoBack();
+        assertNotNull(dialog);
+        assertEquals("xyzq", ((TextView) dialog.findViewById(R.id.askingAbbrevName)).getText().toString());
+        // an empty explanation blinks the hint and stores nothing
+        answer(dialog, "");
+        AppHost.idle(500);
+        assertNull(((Map<?, ?>) node("Abbrevs/xyzq")).get("AnswerContent"));
+        assertEquals(300L, shadowOf((android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        ((EditText) dialog.findViewById(R.id.askingAbbrevEditText)).setText("explication de test");
+        dialog.findViewById(R.id.askingAbbrevAdd).performClick();
+        assertTrue(snackbarSays(R.string.askingExplanationAdded));
+        assertEquals("explication de test", ((Map<?, ?>) node("Abbrevs/xyzq")).get("AnswerContent"));
+        assertEquals(b, ((Map<?, ?>) node("Abbrevs/xyzq")).get("AnswerAuthor"));
+
+        // J17: the asker's next start shows the answer, and their vote is stored
+        startAs(asker);
+        Dialog notify = ShadowDialog.getLatestDialog();
+        assertTrue(notify instanceof AskingDialog && notify.isShowing());
+        assertEquals("explication de test", ((TextView) notify.findViewById(R.id.askingNotifyExplanation)).getText().toString());
+        notify.findViewById(R.id.askingNotifyCorrect).performClick();
+        assertTrue(snackbarSays(R.string.askingVoted));
+        assertEquals("1", ((Map<?, ?>) node("Abbrevs/xyzq")).get("VotesFor"));
+    }
+
+    @Test
+    public void j19_losingTheNetworkDisablesAskingAndRegainingItEnablesIt() throws Exception {
+        newUser();
+        type("zqxw");
+        View ask = activity.findViewById(R.id.btnAsk);
+        assertTrue(ask.isEnabled());
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppHost.connectivityChanged();
+        AppHost.idle(300);
+        assertFalse(ask.isEnabled());
+        assertEquals(activity.getString(R.string.askingDatabaseConnectionProblem), ((TextView) activity.findViewById(R.id.creditsTextView)).getText().toString());
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        AppHost.connectivityChanged();
+        AppHost.idle(300);
+        assertTrue(ask.isEnabled());
+    }
+}
