@@ -7621,8 +7621,8 @@ public class FirebaseDBHelper {
 							loadAnsAddMap=new HashMap<>();
 							// Both names are null only when the DAO returned no candidate. In that
 							// case the loading state is cleared and no retry happens.
-							if(loadAnsSyncAbbrevName==null &&
-									loadAnsAbbrevName==null){
+							if((loadAnsSyncAbbrevName==null || loadAnsSyncAbbrevName.equals("kfj&64H83)8&32#*,9*7")) &&
+									(loadAnsAbbrevName==null || loadAnsAbbrevName.equals("kfj&64H83)8&32#*,9*7"))){
 								// nothing to ask for, stop without retrying
 								synchronized (UnknownAbbrevsStorage.getInstance().loadingGuard){
 									UnknownAbbrevsStorage.getInstance().currentlyLoadingForUnknownAbbrevAsk=false;

@@ -18,9 +18,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import eu.ixtetro.NativeMedAbbrevLib.R;
 import eu.ixtetro.UnknownAbbrevs.AskingDialog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -213,5 +216,74 @@ public class AskingJobsTest {
         AppHost.connectivityChanged();
         AppHost.idle(300);
         assertTrue(ask.isEnabled());
+    }
+
+    private AskingDialog rateDialog() throws Exception {
+        AskingDialog dialog = lookUpAndGoBack();
+        assertNotNull(dialog);
+        assertEquals("explication de test", ((TextView) dialog.findViewById(R.id.askingAnswerExplanation)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void j16_votesMoveAnAnswerOnToASyncCandidateWhichIsThenAccepted() throws Exception {
+        String a = newUser();
+        ask("xyzq");
+        assertTrue(snackbarSays(R.string.askingAbbrevAdded));
+        String b = newUser();
+        answer(lookUpAndGoBack(), "explication de test");
+        assertTrue(snackbarSays(R.string.askingExplanationAdded));
+
+        newUser();
+        rateDialog().findViewById(R.id.askingAnswerDontKnow).performClick();
+        AppHost.idle(500);
+        assertEquals("0", ((Map<?, ?>) node("Abbrevs/xyzq")).get("VotesFor"));
+
+        newUser();
+        rateDialog().findViewById(R.id.askingAnswerCorrect).performClick();
+        assertTrue(snackbarSays(R.string.askingVoted));
+        assertEquals("1", ((Map<?, ?>) node("Abbrevs/xyzq")).get("VotesFor"));
+        assertNull(node("SyncCandidates/xyzq"));
+
+        newUser();
+        rateDialog().findViewById(R.id.askingAnswerCorrect).performClick();
+        assertTrue(snackbarSays(R.string.askingVoted));
+        assertEquals("0", node("SyncCandidates/xyzq"));
+        assertEquals("0", node("Users/" + a + "/HasQuestion"));
+        assertEquals("2", node("Users/" + b + "/Ranking"));
+
+        // sync candidates are for the editors, who have typed the secret of the remote config
+        FirebaseRemoteConfig.setFetchedValues(Collections.singletonMap("sss", "editeur-7"));
+        newUser();
+        type("editeur-7");
+        FirebaseRemoteConfig.setFetchedValues(Collections.<String, String>emptyMap());
+        rateDialog().findViewById(R.id.askingAnswerCorrect).performClick();
+        assertTrue(snackbarSays(R.string.askingVoted));
+        assertEquals("0", node("SyncAbbrevs/xyzq"));
+        assertNull(node("SyncCandidates/xyzq"));
+    }
+
+    @Test
+    public void j16_twoVotesAgainstSendTheQuestionBackAndPenaliseTheAnswerer() throws Exception {
+        newUser();
+        ask("xyzq");
+        assertTrue(snackbarSays(R.string.askingAbbrevAdded));
+        String b = newUser();
+        answer(lookUpAndGoBack(), "explication de test");
+        assertTrue(snackbarSays(R.string.askingExplanationAdded));
+
+        newUser();
+        rateDialog().findViewById(R.id.askingAnswerIncorrect).performClick();
+        assertTrue(snackbarSays(R.string.askingVoted));
+        assertEquals("1", ((Map<?, ?>) node("Abbrevs/xyzq")).get("VotesAgainst"));
+
+        newUser();
+        rateDialog().findViewById(R.id.askingAnswerIncorrect).performClick();
+        assertTrue(snackbarSays(R.string.askingVoted));
+        assertNull(((Map<?, ?>) node("Abbrevs/xyzq")).get("AnswerContent"));
+        assertNull(node("AnswersTimestamps"));
+        assertTrue(String.valueOf(node("AbbrevsTimestamps")).contains("xyzq"));
+        assertEquals("0", node("Users/" + b + "/ServiceAvailable"));
+        assertEquals("1", node("Users/" + b + "/AdFreq"));
     }
 }
