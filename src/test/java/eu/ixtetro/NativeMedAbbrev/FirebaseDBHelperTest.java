@@ -1,6 +1,8 @@
 package eu.ixtetro.NativeMedAbbrev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,16 +68,21 @@ public class FirebaseDBHelperTest {
         }
     }
 
-    @Test
-    public void askingStoresTheQuestionOnceAndReleasesTheBusyFlag() throws Exception {
+    /** The helper of a new user, once the user is known in the database, as the app waits for it. */
+    private FirebaseDBHelper helper() throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         FirebaseDBHelper helper = FirebaseDBHelper.getInstance("FR", app.getSharedPreferences("options", Context.MODE_PRIVATE), app);
         helper.addObserver(observer, "BaseBrowserActivity");
-        // the user is known (created in the database) before anything is asked, as in the app
         for (int i = 0; i < 1000 && UnknownAbbrevsStorage.getInstance().creditsAvailable == -1; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        return helper;
+    }
+
+    @Test
+    public void askingStoresTheQuestionOnceAndReleasesTheBusyFlag() throws Exception {
+        FirebaseDBHelper helper = helper();
 
         helper.initializeNewAbbrevAddition("xyzq", false);
         awaitCall(1);
@@ -93,5 +100,49 @@ public class FirebaseDBHelperTest {
         awaitCall(2);
         assertEquals("abbrevAlreadyInDB", calls.get(1));
         assertEquals(2, calls.size());
+    }
+
+    @Test
+    public void anAbbreviationWithASignAKeyCannotHoldIsStoredUnderAPushedKey() throws Exception {
+        FirebaseDBHelper helper = helper();
+        helper.initializeNewAbbrevAddition("c.r.p", false);
+        awaitCall(1);
+        assertEquals("abbrevAddedToDB true", calls.get(0));
+        Map<?, ?> questions = (Map<?, ?>) server.get("FR/Abbrevs");
+        assertEquals(1, questions.size());
+        Map.Entry<?, ?> entry = questions.entrySet().iterator().next();
+        assertEquals(20, String.valueOf(entry.getKey()).length());
+        assertEquals("c.r.p", ((Map<?, ?>) entry.getValue()).get("AbbrevName"));
+        assertEquals("c.r.p", ((Map<?, ?>) server.get("FR/AbbrevKeyMap")).get(entry.getKey()));
+    }
+
+    @Test
+    public void aWriterWaitsWhileAnotherUsersBusyFlagStands() throws Exception {
+        FirebaseDBHelper helper = helper();
+        Map<String, Object> flag = new java.util.HashMap<>();
+        flag.put("CreatorID", "someone-else");
+        flag.put("WriterID", "someone-else");
+        flag.put("ExpirationStamp", System.currentTimeMillis() + 4000);
+        server.set("FR/BusyFlag", flag);
+        helper.initializeNewAbbrevAddition("wxyq", false);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.isEmpty());
+        assertNull(server.get("FR/Abbrevs/wxyq"));
+        awaitCall(1);
+        assertEquals("abbrevAddedToDB true", calls.get(0));
+        assertEquals(helper.getUserID(), server.get("FR/BusyFlagRelease"));
+    }
+
+    @Test
+    public void anAnswerMustSaySomethingOfItsOwn() throws Exception {
+        FirebaseDBHelper helper = helper();
+        assertTrue(helper.checkAnswerForm("accident vasculaire cérébral", "AVC"));
+        assertFalse(helper.checkAnswerForm("ab", "AVC"));
+        assertFalse(helper.checkAnswerForm("a v c", "AVC"));
+        assertFalse(helper.checkAnswerForm("Je ne sais pas", "AVC"));
+        assertFalse(helper.checkAnswerForm("12-34 56", "AVC"));
+        assertFalse(helper.checkAnswerForm("accident <b>vasculaire</b>", "AVC"));
+        assertFalse(helper.checkAnswerForm("accident\nvasculaire", "AVC"));
     }
 }
