@@ -286,4 +286,42 @@ public class AskingJobsTest {
         assertEquals("0", node("Users/" + b + "/ServiceAvailable"));
         assertEquals("1", node("Users/" + b + "/AdFreq"));
     }
+
+    private static int count(String sql) {
+        Cursor c = RuntimeEnvironment.getApplication().openOrCreateDatabase("FirebaseLocalDB.db", 0, null).rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void j15_noAnotherAndDontAskAgainInTheAbbrevDialog() throws Exception {
+        newUser();
+        ask("xyzq");
+        assertTrue(snackbarSays(R.string.askingAbbrevAdded));
+
+        newUser();
+        lookUpAndGoBack().findViewById(R.id.askingAbbrevNo).performClick();
+        AppHost.idle(300);
+        assertEquals(0, count("SELECT COUNT(*) FROM Abbrevs WHERE Name = 'xyzq'"));
+        assertEquals(1, prefs().getInt("ask_dtknow", 0));
+
+        newUser();
+        lookUpAndGoBack().findViewById(R.id.askingAbbrevAnother).performClick();
+        AppHost.idle(500);
+        assertEquals(1, count("SELECT Locrefnum FROM Abbrevs WHERE Name = 'xyzq'"));
+
+        Map<String, Object> saidDontKnowThrice = new HashMap<>();
+        saidDontKnowThrice.put("ask_dtknow", 3);
+        String c = startAs(saidDontKnowThrice);
+        AskingDialog dialog = lookUpAndGoBack();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.askingCheckBoxLayout).getVisibility());
+        dialog.findViewById(R.id.askingAbbrevDontAsk).performClick();
+        assertFalse(dialog.findViewById(R.id.askingAbbrevYes).isEnabled());
+        dialog.findViewById(R.id.askingAbbrevNo).performClick();
+        AppHost.idle(1500);
+        assertEquals(0, prefs().getInt("unknown_abbrevs_avail", -1));
+        assertEquals("0", node("Users/" + c + "/ServiceAvailable"));
+    }
 }
