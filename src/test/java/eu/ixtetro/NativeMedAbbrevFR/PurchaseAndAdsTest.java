@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.gms.ads.AdView;
 
+import eu.ixtetro.NativeMedAbbrev.AdWebViewer;
 import eu.ixtetro.NativeMedAbbrevLib.R;
+import eu.ixtetro.UnknownAbbrevs.UnknownAbbrevsStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +39,8 @@ public class PurchaseAndAdsTest {
     private RtdbServer server;
 
     @Before
-    public void startHost() throws Exception {
+    public void startDatabase() throws Exception {
         server = AppHost.startDatabase();
-        AppHost.offerBilling();
     }
 
     @After
@@ -55,7 +58,14 @@ public class PurchaseAndAdsTest {
     }
 
     @Test
+    public void withoutPlaysBillingServiceTheButtonKeepsItsGenericLabel() throws Exception {
+        Activity activity = AppHost.launch().get();
+        assertEquals(activity.getString(R.string.btnBuyPremiumLabel), ((Button) activity.findViewById(R.id.btnBuyPremium)).getText().toString());
+    }
+
+    @Test
     public void buyingRunsThePlayFlowWhichEndsUnpaidSoTheAdsStay() throws Exception {
+        AppHost.offerBilling();
         Activity activity = AppHost.launch().get();
         Button buy = activity.findViewById(R.id.btnBuyPremium);
         assertEquals("2,99 €", buy.getText().toString());
@@ -77,6 +87,7 @@ public class PurchaseAndAdsTest {
     public void anOwnedPurchaseWhoseSignatureCannotBeVerifiedLeavesTheAds() throws Exception {
         PlayBillingService.setOwned("eu.ixtetro.option.adfree",
                 "{\"productId\":\"eu.ixtetro.option.adfree\",\"purchaseToken\":\"t1\",\"developerPayload\":\"\"}", "c2lnbmF0dXJl");
+        AppHost.offerBilling();
         Activity activity = AppHost.launch().get();
         activity.findViewById(R.id.btnBuyPremium).performClick();
         AppHost.idle(200);
@@ -90,9 +101,41 @@ public class PurchaseAndAdsTest {
     @Test
     public void aStoredAdsFreeOptionShowsNoAdsAtTheNextStart() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE).edit().putInt("Module", 128).commit();
+        AppHost.offerBilling();
         Activity activity = AppHost.launch().get();
         assertNotNull(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.frameAd).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnBuyPremium).getVisibility());
+    }
+
+    /** Taps the entry 5-FU, which has a page; returns whether an interstitial came before the page. */
+    private static boolean openEntry(Activity activity) throws Exception {
+        ((RecyclerView) activity.findViewById(R.id.rvItemsGrid)).getChildAt(1).performClick();
+        boolean interstitial = UnknownAbbrevsStorage.getInstance().wikiAfterInterstitial;
+        AppHost.idle(300);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdWebViewer.class.getName(), viewer.getComponent().getClassName());
+        return interstitial;
+    }
+
+    @Test
+    public void everyThirdEntryOpenedComesAfterAnInterstitial() throws Exception {
+        AppHost.offerBilling();
+        Activity activity = AppHost.launch().get();
+        AppHost.idle(300);
+        assertFalse(openEntry(activity));
+        assertFalse(openEntry(activity));
+        assertTrue(openEntry(activity));
+        assertFalse(openEntry(activity));
+    }
+
+    @Test
+    public void anAdsFreeUserGetsNoInterstitial() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE);
+        prefs.edit().putInt("Module", 128).putInt("interstitial_counter", 3).commit();
+        AppHost.offerBilling();
+        Activity activity = AppHost.launch().get();
+        AppHost.idle(300);
+        assertFalse(openEntry(activity));
     }
 }
