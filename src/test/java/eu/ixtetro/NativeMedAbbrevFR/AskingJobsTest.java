@@ -218,6 +218,16 @@ public class AskingJobsTest {
         assertTrue(ask.isEnabled());
     }
 
+    /** The current user asks about xyzq and a new user answers it; returns the answerer. */
+    private String askedAndAnswered() throws Exception {
+        ask("xyzq");
+        assertTrue(snackbarSays(R.string.askingAbbrevAdded));
+        String answerer = newUser();
+        answer(lookUpAndGoBack(), "explication de test");
+        assertTrue(snackbarSays(R.string.askingExplanationAdded));
+        return answerer;
+    }
+
     private AskingDialog rateDialog() throws Exception {
         AskingDialog dialog = lookUpAndGoBack();
         assertNotNull(dialog);
@@ -228,11 +238,7 @@ public class AskingJobsTest {
     @Test
     public void j16_votesMoveAnAnswerOnToASyncCandidateWhichIsThenAccepted() throws Exception {
         String a = newUser();
-        ask("xyzq");
-        assertTrue(snackbarSays(R.string.askingAbbrevAdded));
-        String b = newUser();
-        answer(lookUpAndGoBack(), "explication de test");
-        assertTrue(snackbarSays(R.string.askingExplanationAdded));
+        String b = askedAndAnswered();
 
         newUser();
         rateDialog().findViewById(R.id.askingAnswerDontKnow).performClick();
@@ -266,11 +272,7 @@ public class AskingJobsTest {
     @Test
     public void j16_twoVotesAgainstSendTheQuestionBackAndPenaliseTheAnswerer() throws Exception {
         newUser();
-        ask("xyzq");
-        assertTrue(snackbarSays(R.string.askingAbbrevAdded));
-        String b = newUser();
-        answer(lookUpAndGoBack(), "explication de test");
-        assertTrue(snackbarSays(R.string.askingExplanationAdded));
+        String b = askedAndAnswered();
 
         newUser();
         rateDialog().findViewById(R.id.askingAnswerIncorrect).performClick();
