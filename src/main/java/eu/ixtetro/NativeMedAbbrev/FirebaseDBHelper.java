@@ -13213,6 +13213,7 @@ public class FirebaseDBHelper {
                                                     // time when the update is applied, not by the device
                                                     // clock.
                                                     synCanRejAddMap.put("AbbrevsTimestamps/" + synCanRejAbbrevNodeKey + "/Created", ServerValue.TIMESTAMP);
+                                                    synCanRejAddMap.put("AbbrevsTimestamps/" + synCanRejAbbrevNodeKey + "/AbbrevName", abbrevName);
                                                     synCanRejAddMap.put("AbbrevKeyMap/" + synCanRejAbbrevNodeKey, abbrevName);
                                                 } else {
                                                     // Create a new AbbrevsTimestamps key

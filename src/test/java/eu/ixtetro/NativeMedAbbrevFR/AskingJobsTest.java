@@ -289,6 +289,29 @@ public class AskingJobsTest {
         assertEquals("1", node("Users/" + b + "/AdFreq"));
     }
 
+    @Test
+    public void j16_anEditorRejectsASyncCandidateWhichGoesBackToTheOpenQuestions() throws Exception {
+        newUser();
+        String b = askedAndAnswered();
+        for (int i = 0; i < 2; i++) {
+            newUser();
+            rateDialog().findViewById(R.id.askingAnswerCorrect).performClick();
+            assertTrue(snackbarSays(R.string.askingVoted));
+        }
+        assertEquals("0", node("SyncCandidates/xyzq"));
+
+        FirebaseRemoteConfig.setFetchedValues(Collections.singletonMap("sss", "editeur-7"));
+        newUser();
+        type("editeur-7");
+        FirebaseRemoteConfig.setFetchedValues(Collections.<String, String>emptyMap());
+        rateDialog().findViewById(R.id.askingAnswerIncorrect).performClick();
+        assertTrue(snackbarSays(R.string.askingVoted));
+        assertNull(node("SyncCandidates/xyzq"));
+        assertNull(node("SyncCandidatesTimestamps"));
+        assertTrue(String.valueOf(node("AbbrevsTimestamps")).contains("xyzq"));
+        assertEquals("0", node("Users/" + b + "/ServiceAvailable"));
+    }
+
     private static int count(String sql) {
         Cursor c = RuntimeEnvironment.getApplication().openOrCreateDatabase("FirebaseLocalDB.db", 0, null).rawQuery(sql, null);
         c.moveToFirst();

@@ -294,6 +294,10 @@ public class BrowserJobsTest {
         launch();
         AppHost.idle(700);
         assertFalse(ShadowDialog.getLatestDialog() instanceof DisclaimerDialog);
+        activity.findViewById(R.id.labelDisclaimer).performClick();
+        AppHost.idle(300);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DisclaimerDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
