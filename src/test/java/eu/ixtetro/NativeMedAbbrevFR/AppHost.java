@@ -80,6 +80,14 @@ final class AppHost {
         return controller;
     }
 
+    /** Waits until the list has followed what was typed (the search's spinner is gone). */
+    static void awaitSearch(Activity activity) throws InterruptedException {
+        idle(200);
+        View spinner = activity.findViewById(R.id.abbrevsListPreloaderRL);
+        for (int i = 0; i < 100 && spinner.getVisibility() == View.VISIBLE; i++) idle(100);
+        idle(300);
+    }
+
     /** Waits, as a user would, until the app knows the user's standing in the database. */
     static void awaitUser() throws InterruptedException {
         for (int i = 0; i < 100 && UnknownAbbrevsStorage.getInstance().creditsAvailable == -1; i++) idle(100);

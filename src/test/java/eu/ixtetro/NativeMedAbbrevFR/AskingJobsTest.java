@@ -97,7 +97,7 @@ public class AskingJobsTest {
         EditText search = activity.findViewById(R.id.titleBarSearchET);
         search.performClick();
         search.setText(text);
-        AppHost.idle(800);
+        AppHost.awaitSearch(activity);
     }
 
     /** The user looks something up and goes back: the app may then ask them something. */

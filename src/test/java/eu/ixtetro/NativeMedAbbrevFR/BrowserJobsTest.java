@@ -87,7 +87,7 @@ public class BrowserJobsTest {
     private void type(String text) throws Exception {
         search.performClick();
         search.setText(text);
-        AppHost.idle(800);
+        AppHost.awaitSearch(activity);
     }
 
     private List<String> shownKeys() {
@@ -157,11 +157,11 @@ public class BrowserJobsTest {
         type("fibrillation");
         assertEquals(2, shownKeys().size());
         activity.findViewById(R.id.btn_SearchMode).performClick();
-        AppHost.idle(800);
+        AppHost.awaitSearch(activity);
         assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.search_only_abbrev)));
         assertTrue(shownKeys().isEmpty());
         activity.findViewById(R.id.btn_SearchMode).performClick();
-        AppHost.idle(800);
+        AppHost.awaitSearch(activity);
         assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.search_abbrev_and_name)));
         assertEquals(2, shownKeys().size());
     }
@@ -171,7 +171,7 @@ public class BrowserJobsTest {
         launch();
         type("HTA");
         activity.findViewById(R.id.btnQueryRemove).performClick();
-        AppHost.idle(800);
+        AppHost.awaitSearch(activity);
         assertEquals("", search.getText().toString());
         assertEquals(38, shownKeys().size());
         type("HTA");
@@ -248,7 +248,7 @@ public class BrowserJobsTest {
         controller.pause();
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, heard);
         controller.resume();
-        AppHost.idle(800);
+        AppHost.awaitSearch(activity);
         assertEquals("AVC", search.getText().toString());
         assertEquals(Collections.singletonList("AVC"), shownKeys());
     }

@@ -49,7 +49,7 @@ public class SearchRulesTest {
     private List<String> typed(String text) throws Exception {
         search.performClick();
         search.setText(text);
-        AppHost.idle(800);
+        AppHost.awaitSearch(activity);
         List<String> keys = new ArrayList<>();
         RecyclerView list = activity.findViewById(R.id.rvItemsGrid);
         for (ListItem item : ((ListArrayMaterialAdapter) list.getAdapter()).getListOfItems()) keys.add(item.getItemKey());
