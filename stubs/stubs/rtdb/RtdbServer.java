@@ -191,10 +191,8 @@ public class RtdbServer {
         final String orderBy = params.containsKey("orderBy") ? (String) toJava(JsonParser.parseString(params.get("orderBy")), 0) : "$key";
         List<Map.Entry<String, Object>> entries = new ArrayList<>(((Map<String, Object>) node).entrySet());
         Comparator<Map.Entry<String, Object>> byKey = (x, y) -> compareKeys(x.getKey(), y.getKey());
-        Comparator<Map.Entry<String, Object>> cmp = "$key".equals(orderBy) ? byKey
-                : Comparator.<Map.Entry<String, Object>>comparingInt(x -> 0)
-                .thenComparing((x, y) -> compareValues(orderValue(orderBy, x.getKey(), x.getValue()), orderValue(orderBy, y.getKey(), y.getValue())))
-                .thenComparing(byKey);
+        Comparator<Map.Entry<String, Object>> byValue = (x, y) -> compareValues(orderValue(orderBy, x.getKey(), x.getValue()), orderValue(orderBy, y.getKey(), y.getValue()));
+        Comparator<Map.Entry<String, Object>> cmp = "$key".equals(orderBy) ? byKey : byValue.thenComparing(byKey);
         entries.sort(cmp);
         Object startAt = params.containsKey("startAt") ? toJava(JsonParser.parseString(params.get("startAt")), 0) : null;
         Object endAt = params.containsKey("endAt") ? toJava(JsonParser.parseString(params.get("endAt")), 0) : null;
@@ -346,7 +344,6 @@ public class RtdbServer {
                     Object node = get(path);
                     boolean filtered = params.containsKey("orderBy");
                     result = filtered ? query(node, params) : sorted(node);
-                    if (filtered && ((Map<?, ?>) result).isEmpty()) result = new LinkedHashMap<>();
                 } else {
                     Object value = toJava(body.isEmpty() ? null : JsonParser.parseString(body), now);
                     Map<String, Object> writes = new LinkedHashMap<>();
