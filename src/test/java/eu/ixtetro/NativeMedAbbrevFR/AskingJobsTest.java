@@ -218,6 +218,14 @@ public class AskingJobsTest {
         assertTrue(ask.isEnabled());
     }
 
+    /** A new user who becomes an editor (who rates sync candidates) by typing the remote config's secret. */
+    private void newEditor() throws Exception {
+        FirebaseRemoteConfig.setFetchedValues(Collections.singletonMap("sss", "editeur-7"));
+        newUser();
+        type("editeur-7");
+        FirebaseRemoteConfig.setFetchedValues(Collections.<String, String>emptyMap());
+    }
+
     /** The current user asks about xyzq and a new user answers it; returns the answerer. */
     private String askedAndAnswered() throws Exception {
         ask("xyzq");
@@ -258,11 +266,7 @@ public class AskingJobsTest {
         assertEquals("0", node("Users/" + a + "/HasQuestion"));
         assertEquals("2", node("Users/" + b + "/Ranking"));
 
-        // sync candidates are for the editors, who have typed the secret of the remote config
-        FirebaseRemoteConfig.setFetchedValues(Collections.singletonMap("sss", "editeur-7"));
-        newUser();
-        type("editeur-7");
-        FirebaseRemoteConfig.setFetchedValues(Collections.<String, String>emptyMap());
+        newEditor();
         rateDialog().findViewById(R.id.askingAnswerCorrect).performClick();
         assertTrue(snackbarSays(R.string.askingVoted));
         assertEquals("0", node("SyncAbbrevs/xyzq"));
@@ -300,10 +304,7 @@ public class AskingJobsTest {
         }
         assertEquals("0", node("SyncCandidates/xyzq"));
 
-        FirebaseRemoteConfig.setFetchedValues(Collections.singletonMap("sss", "editeur-7"));
-        newUser();
-        type("editeur-7");
-        FirebaseRemoteConfig.setFetchedValues(Collections.<String, String>emptyMap());
+        newEditor();
         rateDialog().findViewById(R.id.askingAnswerIncorrect).performClick();
         assertTrue(snackbarSays(R.string.askingVoted));
         assertNull(node("SyncCandidates/xyzq"));
