@@ -8,11 +8,10 @@ import org.json.JSONObject;
  */
 public class SKUDetails {
 
-    private final String itemType;
     private final String price;
 
+    /** itemType is the kind of item ("inapp"); only the price is read. */
     public SKUDetails(String itemType, String json) throws JSONException {
-        this.itemType = itemType;
         price = new JSONObject(json).getString("price");
     }
 
