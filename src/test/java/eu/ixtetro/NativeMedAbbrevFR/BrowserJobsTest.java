@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.internal.CallbackManagerImpl;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import eu.ixtetro.NativeMedAbbrev.AdWebViewer;
@@ -51,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.rtdb.RtdbServer;
 
-/** J2 to J11 of ../shared/jobs.md, each from the launcher activity as a user reaches it. */
+/** J2 to J11 and J22 of ../shared/jobs.md, each from the launcher activity as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
 
@@ -314,5 +316,22 @@ public class BrowserJobsTest {
         AppHost.idle(300);
         assertFalse(whatsNew.isShowing());
         assertTrue(prefs().getString("rem_con_whatsnew", "").contains("Recherche vocale"));
+    }
+
+    @Test
+    public void j22_aLikeHandedBackByFacebookHidesTheLikeButtonAlsoAtTheNextStart() throws Exception {
+        launch();
+        int likeRequest = CallbackManagerImpl.RequestCodeOffset.Like.toRequestCode();
+        shadowOf(activity).callOnActivityResult(likeRequest, Activity.RESULT_OK, new Intent().putExtra("object_is_liked", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.facebookLikeButtonRL).getVisibility());
+        Bundle resultArgs = new Bundle();
+        resultArgs.putBoolean("object_is_liked", true);
+        shadowOf(activity).callOnActivityResult(likeRequest, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.platform.protocol.RESULT_ARGS", resultArgs));
+        assertEquals(View.GONE, activity.findViewById(R.id.facebookLikeButtonRL).getVisibility());
+        assertEquals(1, prefs().getInt("like_btn_clicked", -1));
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(View.GONE, activity.findViewById(R.id.facebookLikeButtonRL).getVisibility());
     }
 }
