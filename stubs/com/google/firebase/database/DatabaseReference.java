@@ -57,10 +57,9 @@ public class DatabaseReference extends Query {
             DatabaseError error;
             Request request = new Request.Builder().url(url()).method(method, RequestBody.create(JSON, json)).build();
             try (Response response = db.client.newCall(request).execute()) {
-                error = response.code() == 200 ? null : new DatabaseError(response.code() == 401 ? DatabaseError.PERMISSION_DENIED : response.code(),
-                        response.code() == 401 ? "Permission denied" : response.body().string());
+                error = response.code() == 200 ? null : new DatabaseError(response.code() == 401 ? "Permission denied" : response.body().string());
             } catch (IOException e) {
-                error = new DatabaseError(DatabaseError.DISCONNECTED, e.toString());
+                error = new DatabaseError(e.toString());
             }
             final DatabaseError failure = error;
             if (listener != null) db.mainHandler.post(() -> listener.onComplete(failure, this));

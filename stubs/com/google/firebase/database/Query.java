@@ -72,11 +72,10 @@ public class Query {
                     snapshot = new DataSnapshot(key, value);
                     error = null;
                 } else {
-                    error = new DatabaseError(response.code() == 401 ? DatabaseError.PERMISSION_DENIED : response.code(),
-                            response.code() == 401 ? "Permission denied" : body);
+                    error = new DatabaseError(response.code() == 401 ? "Permission denied" : body);
                 }
             } catch (IOException e) {
-                error = new DatabaseError(DatabaseError.DISCONNECTED, e.toString());
+                error = new DatabaseError(e.toString());
             }
             final DataSnapshot result = snapshot;
             final DatabaseError failure = error;

@@ -9,8 +9,6 @@ import android.content.Intent;
  */
 public class BillingReceiver extends BroadcastReceiver {
 
-    public static final String ACTION = "com.android.vending.billing.PURCHASES_UPDATED";
-
     public interface IabBroadcastListener {
         void receivedBroadcast();
     }

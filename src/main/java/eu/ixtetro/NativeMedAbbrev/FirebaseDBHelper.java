@@ -7619,8 +7619,9 @@ public class FirebaseDBHelper {
 								loadAnsListenersTimeout = new ListenerTimeoutFlag();
 							}
 							loadAnsAddMap=new HashMap<>();
-							// Both names are null only when the DAO returned no candidate. In that
-							// case the loading state is cleared and no retry happens.
+							// Each name is null or the DAO's "nothing found" value when the DAO has no
+							// candidate of that kind. With neither, the loading state is cleared and
+							// no retry happens.
 							if((loadAnsSyncAbbrevName==null || loadAnsSyncAbbrevName.equals("kfj&64H83)8&32#*,9*7")) &&
 									(loadAnsAbbrevName==null || loadAnsAbbrevName.equals("kfj&64H83)8&32#*,9*7"))){
 								// nothing to ask for, stop without retrying

@@ -3,7 +3,6 @@ package eu.ixtetro.NativeMedAbbrev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,28 +77,6 @@ public class FirebaseDBHelperTest {
             Thread.sleep(10);
         }
         return helper;
-    }
-
-    @Test
-    public void askingStoresTheQuestionOnceAndReleasesTheBusyFlag() throws Exception {
-        FirebaseDBHelper helper = helper();
-
-        helper.initializeNewAbbrevAddition("xyzq", false);
-        awaitCall(1);
-        assertEquals("abbrevAddedToDB true", calls.get(0));
-        String user = helper.getUserID();
-        Map<?, ?> question = (Map<?, ?>) server.get("FR/Abbrevs/xyzq");
-        assertNotNull(question);
-        assertEquals(user, question.get("QueryAuthor"));
-        assertEquals("1", server.get("FR/Users/" + user + "/HasQuestion"));
-        assertEquals("2", server.get("FR/Users/" + user + "/Credits"));
-        assertNull(server.get("FR/BusyFlag/CreatorID"));
-        assertEquals(user, server.get("FR/BusyFlagRelease"));
-
-        helper.initializeNewAbbrevAddition("xyzq", false);
-        awaitCall(2);
-        assertEquals("abbrevAlreadyInDB", calls.get(1));
-        assertEquals(2, calls.size());
     }
 
     @Test

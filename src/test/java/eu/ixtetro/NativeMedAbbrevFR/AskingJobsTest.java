@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.rtdb.RtdbServer;
 
 /**
- * J14 to J19 of ../shared/jobs.md: users asking, answering and rating through the database
+ * J14 to J19: users asking, answering and rating through the database
  * stand-in. Each user is an install of the app (its own preferences and local cache) on the same
  * database.
  */
@@ -150,6 +150,8 @@ public class AskingJobsTest {
         assertEquals(a, ((Map<?, ?>) node("Abbrevs/xyzq")).get("QueryAuthor"));
         assertEquals("2", node("Users/" + a + "/Credits"));
         assertEquals("xyzq", node("Users/" + a + "/AbbrevName"));
+        assertNull(node("BusyFlag/CreatorID"));
+        assertEquals(a, node("BusyFlagRelease"));
 
         newUser();
         ask("xyzq");
@@ -328,7 +330,9 @@ public class AskingJobsTest {
         assertTrue(snackbarSays(R.string.askingAbbrevAdded));
 
         newUser();
-        lookUpAndGoBack().findViewById(R.id.askingAbbrevNo).performClick();
+        AskingDialog first = lookUpAndGoBack();
+        assertEquals(View.GONE, first.findViewById(R.id.askingCheckBoxLayout).getVisibility());
+        first.findViewById(R.id.askingAbbrevNo).performClick();
         AppHost.idle(300);
         assertEquals(0, count("SELECT COUNT(*) FROM Abbrevs WHERE Name = 'xyzq'"));
         assertEquals(1, prefs().getInt("ask_dtknow", 0));

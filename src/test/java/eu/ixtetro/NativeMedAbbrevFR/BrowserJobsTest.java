@@ -34,6 +34,7 @@ import eu.ixtetro.NativeMedAbbrev.DisclaimerDialog;
 import eu.ixtetro.NativeMedAbbrev.ListArrayMaterialAdapter;
 import eu.ixtetro.NativeMedAbbrev.ListItem;
 import eu.ixtetro.NativeMedAbbrev.NewAppVersionDialog;
+import eu.ixtetro.NativeMedAbbrev.Settings;
 import eu.ixtetro.NativeMedAbbrevLib.R;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.rtdb.RtdbServer;
 
-/** J2 to J11 and J22 of ../shared/jobs.md, each from the launcher activity as a user reaches it. */
+/** J2 to J11 and J22, each from the launcher activity as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
 
@@ -162,10 +163,12 @@ public class BrowserJobsTest {
         AppHost.awaitSearch(activity);
         assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.search_only_abbrev)));
         assertTrue(shownKeys().isEmpty());
+        assertEquals(1, Settings.LoadValue(activity, "ad_state", 0));
         activity.findViewById(R.id.btn_SearchMode).performClick();
         AppHost.awaitSearch(activity);
         assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.search_abbrev_and_name)));
         assertEquals(2, shownKeys().size());
+        assertEquals(2, Settings.LoadValue(activity, "ad_state", 0));
     }
 
     @Test

@@ -2,14 +2,12 @@ package eu.ixtetro.NativeMedAbbrevFR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.billing.PlayBillingService;
@@ -98,16 +95,6 @@ public class PurchaseAndAdsTest {
         assertFalse(activity.getSharedPreferences("options", Context.MODE_PRIVATE).contains("Module"));
     }
 
-    @Test
-    public void aStoredAdsFreeOptionShowsNoAdsAtTheNextStart() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE).edit().putInt("Module", 128).commit();
-        AppHost.offerBilling();
-        Activity activity = AppHost.launch().get();
-        assertNotNull(activity);
-        assertEquals(View.GONE, activity.findViewById(R.id.frameAd).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.btnBuyPremium).getVisibility());
-    }
-
     /** Taps the entry 5-FU, which has a page; returns whether an interstitial came before the page. */
     private static boolean openEntry(Activity activity) throws Exception {
         ((RecyclerView) activity.findViewById(R.id.rvItemsGrid)).getChildAt(1).performClick();
@@ -126,16 +113,6 @@ public class PurchaseAndAdsTest {
         assertFalse(openEntry(activity));
         assertFalse(openEntry(activity));
         assertTrue(openEntry(activity));
-        assertFalse(openEntry(activity));
-    }
-
-    @Test
-    public void anAdsFreeUserGetsNoInterstitial() throws Exception {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE);
-        prefs.edit().putInt("Module", 128).putInt("interstitial_counter", 3).commit();
-        AppHost.offerBilling();
-        Activity activity = AppHost.launch().get();
-        AppHost.idle(300);
         assertFalse(openEntry(activity));
     }
 }

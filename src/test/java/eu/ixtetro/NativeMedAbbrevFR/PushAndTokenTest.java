@@ -67,7 +67,7 @@ public class PushAndTokenTest {
     }
 
     @Test
-    public void j20_aPushMessageIsBroadcastFromItsPayloadOrFromTheDatabase() throws Exception {
+    public void j20_aPushMessageIsBroadcastFromItsPayload() throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("eu.ixtetro.NotifID", "Pr-1");
         data.put("DataPayloadComplete", "true");

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import eu.ixtetro.NativeMedAbbrev.BaseBrowserActivity;
 import eu.ixtetro.NativeMedAbbrev.ListArrayMaterialAdapter;
 import eu.ixtetro.NativeMedAbbrev.ListItem;
-import eu.ixtetro.NativeMedAbbrev.Settings;
 import eu.ixtetro.NativeMedAbbrevLib.R;
 
 import java.util.ArrayList;
@@ -68,17 +67,6 @@ public class SearchRulesTest {
     public void emojisAreKeptOutOfTheQuery() throws Exception {
         assertEquals(38, typed("\uD83D\uDE00").size());
         assertEquals("", search.getText().toString());
-    }
-
-    @Test
-    public void theSearchModeIsStoredAsTheSettingTheSearchReads() throws Exception {
-        typed("hta");
-        activity.findViewById(R.id.btn_SearchMode).performClick();
-        AppHost.idle(300);
-        assertEquals(1, Settings.LoadValue(activity, "ad_state", 0));
-        activity.findViewById(R.id.btn_SearchMode).performClick();
-        AppHost.idle(300);
-        assertEquals(2, Settings.LoadValue(activity, "ad_state", 0));
     }
 
     @Test

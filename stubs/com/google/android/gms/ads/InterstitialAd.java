@@ -9,14 +9,12 @@ public final class InterstitialAd {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private AdListener adListener;
-    private String adUnitId;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
