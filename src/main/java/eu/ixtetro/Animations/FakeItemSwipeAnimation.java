@@ -175,7 +175,7 @@ public class FakeItemSwipeAnimation {
 
 
         // Fake item animators are only created in straight mode or when there is search text.
-        // Elsewhere the fields keep whatever an earlier call left, and the null checks below
+        // Elsewhere the fields are cleared to null, and the null checks below
         // depend on that.
         if( (mode == MODE_STRAIGHT)
                 || ( (searchContent != null) && (!searchContent.isEmpty())  ) )
@@ -202,6 +202,11 @@ public class FakeItemSwipeAnimation {
 
 
 
+        }
+        else
+        {
+            fakeItemAnimatorIn = null;
+            fakeItemAnimatorOut = null;
         }
 
 
