@@ -37,6 +37,7 @@ public class ReleaseBusyFlag
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (ReleaseBusyFlag.class) {
 
                 releaseBusyFlagLatch = new CountDownLatch(1);
                 releaseBusyFlagReturnValue = "";
@@ -59,6 +60,7 @@ public class ReleaseBusyFlag
 
                         releaseBusyFlagConnectionProblem = false;
                         releaseBusyFlagWriterSuccess = false;
+                        releaseBusyFlagDatabaseError = null;
                         // A fresh latch per attempt, since a counted-down latch cannot be reused.
                         releaseBusyFlagReaderWriterLatch = new CountDownLatch(1);
 
@@ -121,8 +123,7 @@ public class ReleaseBusyFlag
                             releaseBusyFlagReturnValue = ERROR;
                         }
 
-                        // releaseBusyFlagDatabaseError is never reset, so a permission error from
-                        // an earlier call can still affect this one.
+                        // releaseBusyFlagDatabaseError is reset at the start of each attempt.
                         releaseBusyFlagLatch.countDown();
                     }
                 }
@@ -180,6 +181,7 @@ public class ReleaseBusyFlag
                     callback.busyFlagReleaseFinished(true);
                 else
                     callback.busyFlagReleaseFinished(false);
+                }
             }
         }).start();
     }
