@@ -110,14 +110,15 @@ public class DBadapter {
             while (searchResult.moveToNext()) {
                 String icdRange = searchResult.getString(searchResult.getColumnIndex("ICD10"));
                 if (icdRange.contains("-")) { // in case ICD group is a range
-                    // For a range "A00-B99", the number after the letter runs up to the dash (00),
-                    // and the part after the dash skips one letter (99).
-                    int rangeFrom = Integer.valueOf(icdRange.substring(1, icdRange.indexOf("-")));
-                    int rangeTo = Integer.valueOf(icdRange.substring(icdRange.indexOf("-") + 2, icdRange.length()));
-                    // Only the two digits after the letter are compared; for "K35.8" the value is
-                    // 35, which is then tested against the range bounds.
-                    if ((Integer.valueOf(enteredICDcode.substring(1, 3)) >= rangeFrom) &&
-                            (Integer.valueOf(enteredICDcode.substring(1, 3)) <= rangeTo)) {
+                    // For a range "A00-B99", each bound combines its letter with the number after
+                    // it (A and 00, B and 99).
+                    int rangeFrom = Character.toUpperCase(icdRange.charAt(0)) * 100 + Integer.valueOf(icdRange.substring(1, icdRange.indexOf("-")));
+                    int rangeTo = Character.toUpperCase(icdRange.charAt(icdRange.indexOf("-") + 1)) * 100 + Integer.valueOf(icdRange.substring(icdRange.indexOf("-") + 2, icdRange.length()));
+                    // The letter and the two digits after it are compared; for "K35.8" the value
+                    // combines K and 35, which is then tested against the range bounds.
+                    int enteredValue = Character.toUpperCase(enteredICDcode.charAt(0)) * 100 + Integer.valueOf(enteredICDcode.substring(1, 3));
+                    if ((enteredValue >= rangeFrom) &&
+                            (enteredValue <= rangeTo)) {
                         if (icdInsetItem == null) {
                             icdInsetItem = new ICDinsetItem();
                         }
@@ -135,8 +136,8 @@ public class DBadapter {
                         }
                     }
                 } else {
-                    // A single code such as "K35" is compared as one number; the first exact hit
-                    // ends the scan.
+                    // A single code such as "K35" is compared as one number; an exact hit keeps
+                    // its range, and the scan goes on to reach the level 0 row.
                     int icdFromList = Integer.valueOf(icdRange.substring(1,icdRange.length()));
                     if (Integer.valueOf(enteredICDcode.substring(1,3)) == icdFromList) {
                         if (icdInsetItem == null) {
@@ -145,7 +146,7 @@ public class DBadapter {
                         // an exact single code match is used as the group 1 row
                         Group1rowID = searchResult.getInt(searchResult.getColumnIndex("ID"));
                         icdInsetItem.setICDcodeRange(icdRange);
-                        break;
+                        icdRangeAlreadySet = true;
                     }
                 }
             }
