@@ -52,7 +52,7 @@ public class DBhelper  extends SQLiteOpenHelper {
         DB_NAME_SRC = "ICD.jpg";
         // The file is written straight to this path, so it must be the same file the helper opens
         // under the name "ICD.db".
-        DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+        DB_PATH = context.getDatabasePath("ICD.db").getParent() + "/";
         applicationContext = context.getApplicationContext();
         dbVersionFromResources = eu.ixtetro.NativeMedAbbrev.Utils.getICDdbVersionFromResources(context);
     }
@@ -73,6 +73,7 @@ public class DBhelper  extends SQLiteOpenHelper {
                 // The asset is copied again only when it is strictly newer; an equal or older
                 // installed version is kept.
                 if (installedDbVer < targetDbVer) {
+                    close();
                     copyDatabase();
                     openDatabase();
                     upgradeVersion = true;
