@@ -224,9 +224,12 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
                     String[] queryWords = searchPhrase.split(" +");
                     List<Pair<Pattern, Pattern>> listOfPatterns = new ArrayList<>();
                     for (String element : queryWords ) {
-                        // Non-word characters are removed, so each word becomes a plain token
-                        // before the diacritic classes are added.
-                        element = element.replaceAll("\\W+", "");
+                        // Non-word characters are removed, accented letters kept, so each word
+                        // becomes a plain token before the diacritic classes are added.
+                        element = element.replaceAll("(?U)\\W+", "");
+                        if (element.isEmpty()) {
+                            continue;
+                        }
                         // The first pattern needs the word at the start of a word in
                         // "abbrev|explanation". The second finds every place it occurs, for
                         // highlighting.
@@ -712,7 +715,7 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
                 String[] previousQueryWords;
                 for (Triple<Boolean, String, List<BaseItem>> triple : lastSearchCache) {
                     currentIndex++;
-                    if (getQueryCategory(triple.getSecond())==category) {
+                    if (triple.getFirst() == onlyInAbbrevs && getQueryCategory(triple.getSecond())==category) {
                         previousQueryWords = triple.getSecond().split(" +");
 
                         if (previousQueryWords.length == currentQueryWords.length) {
@@ -721,6 +724,9 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
                             for (int i = 0; i < currentQueryWords.length; i++) {
                                 if (currentQueryWords[i].startsWith(previousQueryWords[i])) {
                                     comSigns += previousQueryWords[i].length();
+                                } else {
+                                    comSigns = 0;
+                                    break;
                                 }
                             }
 
@@ -736,7 +742,7 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
             case SIMPLE_QUERY:
                 for (Triple<Boolean, String, List<BaseItem>> triple : lastSearchCache) {
                     currentIndex++;
-                    if (getQueryCategory(triple.getSecond())==category && searchText.startsWith(triple.getSecond()) && triple.getSecond().length() > commonSigns) {
+                    if (triple.getFirst() == onlyInAbbrevs && getQueryCategory(triple.getSecond())==category && searchText.startsWith(triple.getSecond()) && triple.getSecond().length() > commonSigns) {
                         commonSigns =  triple.getSecond().length();
                         indexToReturn = currentIndex;
                     }

@@ -9,6 +9,10 @@ public class Triple<F, S, T> {
     private S second;
     private T third;
 
+    public F getFirst() {
+        return first;
+    }
+
     public void setFirst(F first) {
         this.first = first;
     }
