@@ -108,7 +108,7 @@ public class AppState {
 	}
 	
 	/**
-	 * Writes Key5 and Key6 too, unlike saveTo(Bundle).
+	 * Writes Key5 and Key6 too, as saveTo(Bundle) does.
 	 */
 	public void saveTo(Intent intent) {
 		intent.putExtra(varIcdSet, IcdSet);
@@ -167,7 +167,7 @@ public class AppState {
 	}
 	
 	/**
-	 * Key5 and Key6 are not written here, so loadFrom on this bundle reads them as 0.
+	 * Key5 and Key6 are written here too, so loadFrom on this bundle restores them.
 	 */
 	public void saveTo(Bundle bundle) {
         bundle.putInt(varIcdSet, IcdSet);
@@ -175,6 +175,8 @@ public class AppState {
         bundle.putInt(varSubsection, Subsection);
         bundle.putInt(varCategory, Category);
         bundle.putInt(varItem, Item);
+        bundle.putInt(varKey5, Key5);
+        bundle.putInt(varKey6, Key6);
 		bundle.putString(varSearchedKeyword, Keyword);
 		bundle.putInt(varFavourite, Favourite);
         bundle.putString(varName, Name);
@@ -412,7 +414,7 @@ public class AppState {
 
         // For example, with the empty prefix shown and code "ABC", the title is " ABC": startPos
         // is 0 and endPos is 4.
-        endPos = startPos + 1 + code.length();
+        endPos = Math.min(startPos + 1 + code.length(), title.length());
 
         if (endPos == -1)
             endPos = title.length();
