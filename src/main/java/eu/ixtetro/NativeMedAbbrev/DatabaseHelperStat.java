@@ -35,7 +35,7 @@ public class DatabaseHelperStat extends SQLiteOpenHelper {
         DB_NAME_SRC = "medabbrev_" + langShortcut.toLowerCase() + ".jpg";
         // DB_PATH and the names are static, so a second helper for another language overwrites
         // them for every instance.
-        DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         dbVersionFromResources = Utils.getDBVersionFromResources(context);
         this.applicationContext = context;
 
@@ -64,6 +64,8 @@ public class DatabaseHelperStat extends SQLiteOpenHelper {
                 // the catch below does not handle.
                 int DBVersionFromResources = Integer.parseInt(dbVersionFromResources);
                 if(currentInstalledDBVersion < DBVersionFromResources) {
+                    this.close();
+                    myDatabase = null;
                     copyDatabase();
                     this.openDatabase();
                     returnedValue = true;
