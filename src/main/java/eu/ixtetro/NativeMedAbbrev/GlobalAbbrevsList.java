@@ -34,7 +34,7 @@ public class GlobalAbbrevsList {
 
     // ta metoda zwraca ostatnio znaleziony obiekt (z najwyższym indeksem znajdziesz w systemie)
     public BaseItem getLastItem() {
-        if(shownList != null) {
+        if(shownList != null && !shownList.isEmpty()) {
             return shownList.get(shownList.size() - 1);
         } else {
             return null;
