@@ -243,10 +243,9 @@ public class ListItem implements Parcelable {
 			if (spacePos == -1) {
 				itemUrl = newUrl;
 			} else {
-				// Cuts at spacePos - 1, so the character just before the first space is dropped as
-				// well: "abc def" gives "ab". A leading space makes the end index -1 and substring
-				// throws.
-				itemUrl = newUrl.substring(0, spacePos - 1);
+				// Keeps everything before the first space: "abc def" gives "abc". A leading space
+				// gives an empty string.
+				itemUrl = newUrl.substring(0, spacePos);
 			}
 		}
 		
