@@ -220,7 +220,7 @@ public class SnackService extends Service {
             if (customSnackbar != null) {
                 // Snacks still valid are resent as a show order; expired ones are deleted and the
                 // next one is taken.
-                if (customSnackbar.getValidUntil() == CustomSnackbar.INFINITE || Calendar.getInstance().getTimeInMillis() <= customSnackbar.getValidUntil()) {
+                if (customSnackbar.getValidUntil() == CustomSnackbar.INFINITE || customSnackbar.getValidUntil() == CustomSnackbar.APP_DESTROY || Calendar.getInstance().getTimeInMillis() <= customSnackbar.getValidUntil()) {
                     Thread.sleep(200);
 
                     SnackService parent = null;
@@ -248,8 +248,7 @@ public class SnackService extends Service {
 
                     Thread.sleep(200);
 
-                    // Recursion continues until a valid snack, an APP_DESTROY snack or an empty
-                    // table is reached.
+                    // Recursion continues until a valid snack or an empty table is reached.
                     handlePendingSnackbarFromDB();
                 }
             }
