@@ -92,7 +92,7 @@ public class BtnAskCustomLinearLayout extends LinearLayout {
 
         // Lines are added while each added line still changes the measured height; once the height
         // stops changing, the last added line is taken back.
-        if(btnWidthUnspecified > layoutWidthExactly){
+        if(btnWidthUnspecified > layoutWidthPart){
             int currentLineNum = TextViewCompat.getMaxLines((CustomBtnAsk) findViewById(getButtonID()));
             currentLineNum++;
             ((CustomBtnAsk) findViewById(getButtonID())).setMaxLines(currentLineNum);
