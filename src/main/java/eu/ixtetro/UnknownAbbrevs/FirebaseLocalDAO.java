@@ -284,6 +284,11 @@ public class FirebaseLocalDAO {
             cursor.close();
         }
 
+        if(count.equals("")) {
+
+            return;
+        }
+
         ContentValues values = new ContentValues();
         values.put(COLUMN_LOCAL_REFUSALS, String.valueOf(Integer.valueOf(count) + 1));
 
@@ -323,6 +328,11 @@ public class FirebaseLocalDAO {
             }
 
             cursor.close();
+        }
+
+        if(count.equals("")) {
+
+            return;
         }
 
         ContentValues values = new ContentValues();
@@ -830,7 +840,7 @@ public class FirebaseLocalDAO {
     public synchronized String getOldestTimestampOfNewestUncheckedArea(String table) {
 
         Cursor cursor = null;
-        String subQuery0 = "SELECT " + COLUMN_ID + ", MAX(" + COLUMN_BEGIN + ") AS " + COLUMN_BEGIN + " FROM " + table + " GROUP BY " + COLUMN_ID;
+        String subQuery0 = "SELECT " + COLUMN_ID + ", " + COLUMN_BEGIN + " FROM " + table + " ORDER BY " + COLUMN_BEGIN + " ASC";
         String oldest = "kfj&64H83)8&32#*,9*7";
         String result = "kfj&64H83)8&32#*,9*7";
 
@@ -885,7 +895,7 @@ public class FirebaseLocalDAO {
     public synchronized String getNewestTimestampOfNewestUncheckedArea(String table) {
 
         Cursor cursor = null;
-        String subQuery0 = "SELECT " + COLUMN_ID + ", MAX(" + COLUMN_BEGIN + ") AS " + COLUMN_BEGIN + " FROM " + table + " GROUP BY " + COLUMN_ID;
+        String subQuery0 = "SELECT " + COLUMN_ID + ", " + COLUMN_BEGIN + " FROM " + table + " ORDER BY " + COLUMN_BEGIN + " ASC";
         String newest = "kfj&64H83)8&32#*,9*7";
         String result = "kfj&64H83)8&32#*,9*7";
 
