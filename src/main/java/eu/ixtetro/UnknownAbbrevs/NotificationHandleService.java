@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -36,8 +37,9 @@ public class NotificationHandleService extends Service
     private RemoteMessage remoteMessage = null;
     /**
      * These fields hold the state of a single notification. They are reset at the start of each
-     * worker run, so two overlapping runs overwrite each other's data.
+     * worker run, and runs take handlingLock so only one notification uses them at a time.
      */
+    private final Semaphore handlingLock = new Semaphore(1);
     boolean wasNotificationHandled = false;
     public DataSnapshot dataSnapshot = null;
     Map<String, String> notificationData = null;
@@ -137,14 +139,16 @@ public class NotificationHandleService extends Service
     private static class ServiceMainMethod implements Runnable
     {
         /**
-         * This field is static, so every new runnable replaces the reference. Both proceed and the
-         * Firebase callbacks read whichever service was stored last.
+         * Each runnable keeps its own reference to the service that started it, and the intent
+         * it was started for.
          */
-        private static WeakReference<NotificationHandleService> parentServiceRef;
+        private WeakReference<NotificationHandleService> parentServiceRef;
+        private final Intent pendingIntent;
 
         public ServiceMainMethod(NotificationHandleService par)
         {
             parentServiceRef = new WeakReference<>(par);
+            pendingIntent = par.notificationIntent;
         }
 
         @Override
@@ -155,6 +159,7 @@ public class NotificationHandleService extends Service
             //zapobiegaj NullPointerException, jesli proba uzyskania obiektu powiodla sie, bo obiekt wciaz istnial to mozesz do niego siegnac
             if (parentService != null)
             {
+                parentService.handlingLock.acquireUninterruptibly();
                 parentService.dataSnapshot = null;
                 if (parentService.notificationData != null)
                 {
@@ -179,9 +184,9 @@ public class NotificationHandleService extends Service
 
                 // Only intents carrying a RemoteMessage under MESSAGE get processed. Any other
                 // intent falls through to stopSelf.
-                if (parentService.notificationIntent.hasExtra(MESSAGE))
+                if (pendingIntent.hasExtra(MESSAGE))
                 {
-                    parentService.remoteMessage = parentService.notificationIntent.getParcelableExtra(MESSAGE);
+                    parentService.remoteMessage = pendingIntent.getParcelableExtra(MESSAGE);
 
                     //odczytaj payload
                     parentService.notificationData = parentService.remoteMessage.getData();
@@ -234,11 +239,13 @@ public class NotificationHandleService extends Service
                                                     } else {
                                                         //dane nie istnieja, zakoncz serwis
                                                         parentService.stopSelf();
+                                                        parentService.handlingLock.release();
                                                     }
 
                                                 } else {
                                                     //nie otrzymano danych
                                                     parentService.stopSelf();
+                                                    parentService.handlingLock.release();
                                                 }
                                             }
 
@@ -246,6 +253,7 @@ public class NotificationHandleService extends Service
                                             public void onCancelled(DatabaseError databaseError) {
                                                 //cos poszlo blednie, zabezpieczam sie przed blednym kontynuowaniem
                                                 parentService.stopSelf();
+                                                parentService.handlingLock.release();
                                             }
                                         });
                             }
@@ -261,12 +269,14 @@ public class NotificationHandleService extends Service
                     {
                         //brak pola DataPayloadComplete w payloadzie
                         parentService.stopSelf();
+                        parentService.handlingLock.release();
                     }
                 }
                 else
                 {
                     //nie posiada wymaganego (w naszym przypadku) NotificationID
                     parentService.stopSelf();
+                    parentService.handlingLock.release();
                 }
             }
         }
@@ -411,6 +421,7 @@ public class NotificationHandleService extends Service
                     //blad przy parsowaniu przyciskow, zakoncz serwis
                     parentService.stopSelf();
                 }
+                parentService.handlingLock.release();
             }
         }
     }

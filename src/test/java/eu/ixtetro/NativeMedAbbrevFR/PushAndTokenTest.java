@@ -103,6 +103,39 @@ public class PushAndTokenTest {
     }
 
     @Test
+    public void j20_twoMessagesArrivingTogetherAreEachBroadcastWithTheirOwnData() throws Exception {
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("NotificationID", "Pr-2");
+        stored.put("Message", "Mise à jour");
+        stored.put("Buttons", java.util.Collections.singletonMap("b1", java.util.Collections.singletonMap("Label", "Lire")));
+        server.set("Notifications/n1", stored);
+        Map<String, String> incomplete = new HashMap<>();
+        incomplete.put("eu.ixtetro.NotifID", "Pr-2");
+        incomplete.put("DataPayloadComplete", "false");
+        Map<String, String> complete = new HashMap<>();
+        complete.put("eu.ixtetro.NotifID", "Pr-1");
+        complete.put("DataPayloadComplete", "true");
+        complete.put("Message", "Nouvelles abréviations");
+        complete.put("Buttons", "{\"b\":{\"Label\":\"Voir\",\"URL\":\"https://example.com/n\"}}");
+        MyFirebaseMessService messaging = Robolectric.buildService(MyFirebaseMessService.class).create().get();
+        messaging.onMessageReceived(new RemoteMessage(incomplete));
+        messaging.onMessageReceived(new RemoteMessage(complete));
+        // the second message comes in while the first one waits for the Notifications node
+        NotificationHandleService service = Robolectric.buildService(NotificationHandleService.class).create().get();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Map<String, String> sentMessages = new HashMap<>();
+        for (int i = 0; i < 100 && sentMessages.size() < 2; i++) {
+            AppHost.idle(20);
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (ACTION.equals(sent.getAction())) sentMessages.put(sent.getStringExtra("eu.ixtetro.NotifID"), sent.getStringExtra("Message"));
+            }
+        }
+        assertEquals("Mise à jour", sentMessages.get("Pr-2"));
+        assertEquals("Nouvelles abréviations", sentMessages.get("Pr-1"));
+    }
+
+    @Test
     public void j20_aMessageWhoseIdDoesNotMatchIsDropped() throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("eu.ixtetro.NotifID", "Xy-1");
