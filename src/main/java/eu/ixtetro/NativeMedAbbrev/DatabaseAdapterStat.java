@@ -891,9 +891,7 @@ public class DatabaseAdapterStat
     {
         try
         {
-            // The source path is built from the package name with the uppercased language
-            // appended, so it only resolves for a package named that way.
-            final String inFileName = "/data/data/eu.ixtetro.NativeMedAbbrev" + dbLanguage.toUpperCase() + "/databases/OwnAbbrevsDB.db";
+            final String inFileName = applicationContext.getDatabasePath(OwnAbbrevsDBHelper.DB_NAME).getPath();
             File dbFile = new File(inFileName);
             FileInputStream fis = new FileInputStream(dbFile);
 
@@ -919,7 +917,7 @@ public class DatabaseAdapterStat
             fis.close();
 
             // copy the main database
-            final String inFileName1 = "/data/data/eu.ixtetro.NativeMedAbbrev" + dbLanguage.toUpperCase() + "/databases/medabbrev_" + dbLanguage.toLowerCase() + ".db";
+            final String inFileName1 = applicationContext.getDatabasePath("medabbrev_" + dbLanguage.toLowerCase() + ".db").getPath();
             File dbFile1 = new File(inFileName1);
             FileInputStream fis1 = new FileInputStream(dbFile1);
 
