@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import eu.ixtetro.ListItem.BaseItem;
 import eu.ixtetro.NativeMedAbbrev.BaseBrowserActivity;
 import eu.ixtetro.NativeMedAbbrev.GlobalAbbrevsList;
 import eu.ixtetro.NativeMedAbbrev.MyRecycler;
@@ -83,7 +82,7 @@ public class FakeItemSwipeAnimation {
         applicationContext = activityContext.getApplicationContext();
         recyclerView = (MyRecycler)((AppCompatActivity) activityContext).findViewById(R.id.rvItemsGrid);
         browserPageView = ((AppCompatActivity) activityContext).findViewById(R.id.browserIncludeLayoutInViewPager);
-        titleBarSearchET = (EditText)((EditText)((AppCompatActivity) activityContext).findViewById(R.id.titleBarSearchET));
+        titleBarSearchET = (EditText)((AppCompatActivity) activityContext).findViewById(R.id.titleBarSearchET);
         toolbar = (Toolbar)(((AppCompatActivity) activityContext).findViewById(R.id.toolbar));
         addPairViewOnTop = (((AppCompatActivity) activityContext).findViewById(R.id.addPairIncludeLayoutOnTop));
         askUsersViewOnTop = (((AppCompatActivity) activityContext).findViewById(R.id.askUsersIncludeLayoutOnTop));
@@ -221,9 +220,9 @@ public class FakeItemSwipeAnimation {
             // layoutType is compared with LAYOUT_* while callers pass *_ITEM constants; both pairs
             // use the values 0 and 1, so they match. Any other value leaves the position at 0.
             if (layoutType == LAYOUT_ASK_USERS) {
-                itemPostionTmp = ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).abbrevsListAskItemPosition;
+                itemPostionTmp = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition;
             } else if (layoutType == LAYOUT_ADD_PAIR) {
-                itemPostionTmp = ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).addOwnExplanationItemPosition;
+                itemPostionTmp = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).addOwnExplanationItemPosition;
             }
         }
 
@@ -900,9 +899,9 @@ public class FakeItemSwipeAnimation {
             synchronized (GlobalAbbrevsList.getInstance().ShownListGuard) {
 
                 if (itemType == 0) {
-                    fakeItemPosition = ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).abbrevsListAskItemPosition;
+                    fakeItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition;
                 } else if (itemType == 1) {
-                    fakeItemPosition = ((BaseItem) GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0)).addOwnExplanationItemPosition;
+                    fakeItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).addOwnExplanationItemPosition;
                 }
 
             }

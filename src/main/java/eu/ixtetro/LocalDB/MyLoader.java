@@ -272,7 +272,7 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
                             // An item matching every word goes to list 0. With 3 words, 3 hits go
                             // to index 0 and 1 hit goes to index 2. Because counter is between 1
                             // and size, the index is always in range.
-                            listOfLists.get((counter-listOfPatterns.size())*-1).add((AbbrevItem) abbrevItem);
+                            listOfLists.get((counter-listOfPatterns.size())*-1).add(abbrevItem);
                         }
                     }
 

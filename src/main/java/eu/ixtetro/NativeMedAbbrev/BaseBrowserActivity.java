@@ -2156,9 +2156,9 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                     synchronized(Storage.getInstance().ListArrayMaterialAdapterGuard) {
                         // Item 0 carries the position of the fake "ask" row in the list; values of
                         // 0 or below mean no such row is present.
-                        if(((ListItem) ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(0)).abbrevsListAskItemPosition>0) {
+                        if(((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(0).abbrevsListAskItemPosition>0) {
                             int fakeItemAddStatus=checkFakeAskItemAddConditions();
-                            int fakeItemPosition = ((ListItem) ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(0)).abbrevsListAskItemPosition;
+                            int fakeItemPosition = ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(0).abbrevsListAskItemPosition;
                                 // Status -1 or 2 removes the ask row and resets the markers on
                                 // item 0 to -1; status 1 keeps the row but shows the
                                 // connection-problem text instead of a current abbreviation.
@@ -2168,14 +2168,14 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                                     // The size check guards get(0) when removing the ask row left
                                     // the list empty.
                                     if(((ListArrayMaterialAdapter)rvItemsGrid.getAdapter()).getListOfItems().size()>0) {
-                                        ((ListItem) ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(0)).abbrevsListAskItemPosition = -1;
-                                        ((ListItem) ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(0)).abbrevsListAskItemCandidatePosition = -1;
+                                        ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(0).abbrevsListAskItemPosition = -1;
+                                        ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(0).abbrevsListAskItemCandidatePosition = -1;
                                     }
                                     ((ListArrayMaterialAdapter)rvItemsGrid.getAdapter()).notifyItemChanged(fakeItemPosition);
 
                                 } else if(fakeItemAddStatus==1) {
-                                    ((ListItem) ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(fakeItemPosition)).abbrevsListAskCredits = getResources().getString(R.string.askingDatabaseConnectionProblem);
-                                    ((ListItem) ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(fakeItemPosition)).abbrevsListAskCurrentAbbrev = null;
+                                    ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(fakeItemPosition).abbrevsListAskCredits = getResources().getString(R.string.askingDatabaseConnectionProblem);
+                                    ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).getListOfItems().get(fakeItemPosition).abbrevsListAskCurrentAbbrev = null;
                                     ((ListArrayMaterialAdapter) rvItemsGrid.getAdapter()).notifyItemChanged(fakeItemPosition);
                                 }
                         }

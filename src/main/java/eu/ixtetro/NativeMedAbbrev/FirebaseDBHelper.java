@@ -9462,7 +9462,7 @@ public class FirebaseDBHelper {
                                     if (dataSnapshot != null)
                                     {
                                         if (dataSnapshot.exists())
-                                            voForAnswerInAnswersNode = ((String) dataSnapshot.getKey());
+                                            voForAnswerInAnswersNode = dataSnapshot.getKey();
                                         else
                                             voForAnswerInAnswersNode = "efha7^K#cjD$S*6";
                                     }
