@@ -220,9 +220,9 @@ public class FakeItemSwipeAnimation {
             // layoutType is compared with LAYOUT_* while callers pass *_ITEM constants; both pairs
             // use the values 0 and 1, so they match. Any other value leaves the position at 0.
             if (layoutType == LAYOUT_ASK_USERS) {
-                itemPostionTmp = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition;
+                itemPostionTmp = GlobalAbbrevsList.getInstance().getAbbrevsList(GlobalAbbrevsList.SHOWN_LIST).get(0).abbrevsListAskItemPosition;
             } else if (layoutType == LAYOUT_ADD_PAIR) {
-                itemPostionTmp = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).addOwnExplanationItemPosition;
+                itemPostionTmp = GlobalAbbrevsList.getInstance().getAbbrevsList(GlobalAbbrevsList.SHOWN_LIST).get(0).addOwnExplanationItemPosition;
             }
         }
 
@@ -899,9 +899,9 @@ public class FakeItemSwipeAnimation {
             synchronized (GlobalAbbrevsList.getInstance().ShownListGuard) {
 
                 if (itemType == 0) {
-                    fakeItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).abbrevsListAskItemPosition;
+                    fakeItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(GlobalAbbrevsList.SHOWN_LIST).get(0).abbrevsListAskItemPosition;
                 } else if (itemType == 1) {
-                    fakeItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(1).get(0).addOwnExplanationItemPosition;
+                    fakeItemPosition = GlobalAbbrevsList.getInstance().getAbbrevsList(GlobalAbbrevsList.SHOWN_LIST).get(0).addOwnExplanationItemPosition;
                 }
 
             }

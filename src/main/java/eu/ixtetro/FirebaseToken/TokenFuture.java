@@ -41,9 +41,9 @@ public class TokenFuture {
 		String currNotifToken = FirebaseInstanceId.getInstance().getToken();
 		if (currNotifToken == null || currNotifToken.isEmpty())
 			result = false;
-		else if (!applicationContext.getSharedPreferences("options", 0).getString("notifidsent", "").equals(currNotifToken))
+		else if (!applicationContext.getSharedPreferences("options", Context.MODE_PRIVATE).getString("notifidsent", "").equals(currNotifToken))
 		{
-			SharedPreferences prefs = applicationContext.getSharedPreferences("options", 0);
+			SharedPreferences prefs = applicationContext.getSharedPreferences("options", Context.MODE_PRIVATE);
 			String userID = prefs.getString("firebasekey", "");
 			if (!userID.isEmpty())
 			{

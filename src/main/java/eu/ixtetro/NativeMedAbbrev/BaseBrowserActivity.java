@@ -378,7 +378,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
 
                 Log.d("Labele", "Wiki disclaimer");
 
-                final SharedPreferences settings = getSharedPreferences("options", 0);
+                final SharedPreferences settings = getSharedPreferences("options", Context.MODE_PRIVATE);
                 int WikiDisclaimer = settings.getInt("WikiDisc", 50);
 
                 if (WikiDisclaimer == 100) {
@@ -538,7 +538,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
             if (isAdsFree) {
                 Log.d("BrowserActiv", "Wylaczenie reklam na podstawie informacji z google play");
                 findViewById(R.id.frameAd).setVisibility(View.GONE);
-                SharedPreferences prefs = getSharedPreferences("options", 0);
+                SharedPreferences prefs = getSharedPreferences("options", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Module = 128 in the "options" preferences is the persisted ads-disabled marker,
                 // written the same way by the purchase-finished listener so both paths leave
@@ -659,7 +659,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
             if (purchase.getSku().equals(SKU_ADS_FREE)) {
                 Log.d(TAG, "Wylaczenie reklam po sfinalizowaniu transakcji");
                 findViewById(R.id.frameAd).setVisibility(View.GONE);
-                SharedPreferences prefs = getSharedPreferences("options", 0);
+                SharedPreferences prefs = getSharedPreferences("options", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("Module", 128);
                 editor.apply();
@@ -1656,11 +1656,11 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                 @Override
                 public void onAdClosed() {
                     requestNewInterstitial();
-                    // Request code 45459 identifies the activity started after an interstitial
+                    // AD_WEB_VIEWER_REQUEST identifies the activity started after an interstitial
                     // closes. postInterstitialIntent must be set before the ad is shown, because
                     // it is read here. A fresh ad is requested first so that the next show has one
                     // loading.
-                    startActivityForResult(postInterstitialIntent, 45459);
+                    startActivityForResult(postInterstitialIntent, AD_WEB_VIEWER_REQUEST);
                 }
 
                 @Override
@@ -2248,7 +2248,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
             btn_SearchMode.setVisibility(View.VISIBLE);
         }
 
-        SharedPreferences spForSomeShit = getSharedPreferences("options",0);
+        SharedPreferences spForSomeShit = getSharedPreferences("options",Context.MODE_PRIVATE);
         int wikiMode=spForSomeShit.getInt("WikiDisc",50);
         int wikiModeTemp=spForSomeShit.getInt("WikiDiscTemp",50);
         // 50 is the "never set" default for both keys; writing WikiDiscTemp = 100 before showing
@@ -2277,7 +2277,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                         }
                     }
 
-                    SharedPreferences preferences = getSharedPreferences("options",0);
+                    SharedPreferences preferences = getSharedPreferences("options",Context.MODE_PRIVATE);
                     String fetchedSecretSearch = firebaseRemoteConfig.getString("sss");
                     String secretSearchFromSharedPrefs = preferences.getString("secret_search_content","");
                     // The "sss" value is persisted only when it differs from the stored copy,
@@ -2389,12 +2389,12 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                 if(UnknownAbbrevsStorage.getInstance().newAnswerPopupPending && UnknownAbbrevsStorage.getInstance().answerToNotify!=null && UnknownAbbrevsStorage.getInstance().answerToNotify.size()>0) {
                     if(askingDialog==null) {
                         UnknownAbbrevsStorage.getInstance().newAnswerPopupPending=false;
-                        askingDialog=new AskingDialog(getThisActivity(),getSharedPreferences("options",0),firebaseDBHelper);
+                        askingDialog=new AskingDialog(getThisActivity(),getSharedPreferences("options",Context.MODE_PRIVATE),firebaseDBHelper);
                         askingDialog.show();
                     } else {
                         if(!askingDialog.isShowing()) {
                             UnknownAbbrevsStorage.getInstance().newAnswerPopupPending=false;
-                            askingDialog=new AskingDialog(getThisActivity(),getSharedPreferences("options",0),firebaseDBHelper);
+                            askingDialog=new AskingDialog(getThisActivity(),getSharedPreferences("options",Context.MODE_PRIVATE),firebaseDBHelper);
                             askingDialog.show();
                         }
                     }
@@ -3225,7 +3225,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
             }
         }
         if (show) {
-            disclaimerDialog = new DisclaimerDialog(getThisActivity(), getSharedPreferences("options", 0));
+            disclaimerDialog = new DisclaimerDialog(getThisActivity(), getSharedPreferences("options", Context.MODE_PRIVATE));
             disclaimerDialog.show();
         }
 
@@ -3402,13 +3402,13 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
                     else {
                         UnknownAbbrevsStorage.getInstance().wikiAfterInterstitial = false;
 
-                        startActivityForResult(postInterstitialIntent, 45459);
+                        startActivityForResult(postInterstitialIntent, AD_WEB_VIEWER_REQUEST);
                     }
                 }
                 else {
                     UnknownAbbrevsStorage.getInstance().wikiAfterInterstitial = false;
 
-                    startActivityForResult(postInterstitialIntent, 45459);
+                    startActivityForResult(postInterstitialIntent, AD_WEB_VIEWER_REQUEST);
                 }
             }
         }
@@ -4010,27 +4010,27 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
 	    // Ids 1 to 4 fall through to a shared yes/no dialog that opens the chosen URL. Ids 5 and 6
 	    // return early with the purchase dialog.
 	    switch (id) {
-            case 1:
+            case DLG_SEARCH_ATC:
                 msg = getString(R.string.dialog_search_atc);
 				url = getString(R.string.url_atc);
                 break;
-            case 2:
+            case DLG_SEARCH_ICD10:
                 msg = getString(R.string.dialog_icd10_search);
 				url = getString(R.string.url_icd10_search);
 				break;
-			case 3:
+			case DLG_SEARCH_ACRONYM:
 				msg = getString(R.string.dialog_search_acronym);
 				url = getString(R.string.url_acronymfinder);
 				break;
-			case 4:
+			case DLG_INSTALL_ICD10:
 				msg = getString(R.string.dialog_icd10_install);
 				url = getString(R.string.url_icd10_install);
 				break;
-			case 5:
+			case DLG_PREMIUM_VERSION_PURCHASE_1:
 				dlg = createPurchaseEncouragingDialog(builder, R.string.dialog_userexp_billing1);
 				dlg.show();
 				return dlg;
-			case 6:
+			case DLG_PREMIUM_VERSION_PURCHASE_2:
 				dlg = createPurchaseEncouragingDialog(builder, R.string.dialog_userexp_billing2);
 				dlg.show();
 				return dlg;
@@ -4066,15 +4066,15 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
             // letter, two digits and an optional ".digit" get the ICD-10 dialogs; Polish-language
             // builds get id 4, others id 2. Anything else gets the acronym search, id 3.
             if (keyword.matches("^[A-Za-z][0-9]{2}[A-Za-z]{2}[0-9]{2}$")) {
-                showDialog(1);
+                showDialog(DLG_SEARCH_ATC);
             } else if (keyword.matches("^[A-Za-z][0-9]{2}(\\.[0-9])?$")) {
 				if (getResources().getString(R.string.language).endsWith("pl")) {
-					showDialog(4);
+					showDialog(DLG_INSTALL_ICD10);
 				} else {
-					showDialog(2);
+					showDialog(DLG_SEARCH_ICD10);
 				}
             } else {
-                showDialog(3);
+                showDialog(DLG_SEARCH_ACRONYM);
             }
         }
     }
@@ -4093,8 +4093,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
 			facebookLikeButtonRL.setVisibility(View.GONE);
 		}
 
-		// Request 45459 only sets a flag for later; it still goes on to the billing branch below.
-		if (requestCode == 45459) {
+		// AD_WEB_VIEWER_REQUEST only sets a flag for later; it still goes on to the billing branch below.
+		if (requestCode == AD_WEB_VIEWER_REQUEST) {
 			showAskingPopupWikiReturn = true;
 		}
 
@@ -5465,7 +5465,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
 
     private void showErrorDialog(int code) {
 
-        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code, this,1001);
+        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(code, this,REQUEST_CODE_RECOVER_PLAY_SERVICES);
         dialog.setCancelable(false);
         dialog.show();
 

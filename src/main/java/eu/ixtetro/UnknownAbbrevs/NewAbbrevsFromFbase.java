@@ -402,14 +402,14 @@ public class NewAbbrevsFromFbase extends Service {
                 new CustomSnackbar(
                         message,
                         7000,
-                        -2L,
+                        CustomSnackbar.INFINITE,
                         "ForUsersSync",
                         UUID.randomUUID().toString(),
                         ActivitiesEnum.ALL_ACTIVITIES);
 
         bIntent = new Intent(getApplicationContext(), SnackService.class);
         //przekaz klucz, zeby wiadomo bylo co z przekazywanymi obiektami, dac dowolny int, jesli sie je rozroznia od jakichs innych mozliwych intow
-        bIntent.putExtra("ServiceOrderKey", 1);
+        bIntent.putExtra("ServiceOrderKey", SnackService.SnackService_Show_Order);
         bIntent.putExtra("CustSnackEx", extendedSnackbar);
         startService(bIntent);
     }

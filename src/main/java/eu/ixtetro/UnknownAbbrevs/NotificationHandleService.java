@@ -71,7 +71,7 @@ public class NotificationHandleService extends Service
             stopSelf();
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
