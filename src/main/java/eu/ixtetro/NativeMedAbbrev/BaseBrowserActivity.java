@@ -2248,13 +2248,13 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
             btn_SearchMode.setVisibility(View.VISIBLE);
         }
 
-        SharedPreferences spForSomeShit = getSharedPreferences("options",Context.MODE_PRIVATE);
-        int wikiMode=spForSomeShit.getInt("WikiDisc",50);
-        int wikiModeTemp=spForSomeShit.getInt("WikiDiscTemp",50);
+        SharedPreferences disclaimerPrefs = getSharedPreferences("options",Context.MODE_PRIVATE);
+        int wikiMode=disclaimerPrefs.getInt("WikiDisc",50);
+        int wikiModeTemp=disclaimerPrefs.getInt("WikiDiscTemp",50);
         // 50 is the "never set" default for both keys; writing WikiDiscTemp = 100 before showing
         // the disclaimer stops it from reappearing on the next resume.
         if(wikiMode==50 && wikiModeTemp==50) {
-            SharedPreferences.Editor ed=spForSomeShit.edit();
+            SharedPreferences.Editor ed=disclaimerPrefs.edit();
             ed.putInt("WikiDiscTemp",100);
             ed.apply();
             showDisclaimerDialog();
