@@ -649,8 +649,7 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
      * letters they contain are replaced.
      */
     private String changeDiacritics(String search) {
-        String toReturn = search;
-        return toReturn
+        return search
                 .replaceAll("(?i)(ss|ß)", "(ss|ß)")
                 .replaceAll("(?i)(delta|Δ)", "(delta|Δ)")
                 .replaceAll("(?i)(sigma|Σ)", "(sigma|Σ)")
