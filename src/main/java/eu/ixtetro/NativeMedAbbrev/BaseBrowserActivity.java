@@ -608,8 +608,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity implements I
     boolean consumeOrder = false;
 
     public String getLanguageShortcut() {
-        String lang = getResources().getString(R.string.language);
-        return lang;
+        return getResources().getString(R.string.language);
     }
 
     public boolean getGoogleIabEnabled() {
