@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.rtdb.RtdbServer;
 
 /**
- * J14 to J19: users asking, answering and rating through the database
+ * Users asking, answering and rating through the database
  * stand-in. Each user is an install of the app (its own preferences and local cache) on the same
  * database.
  */
@@ -143,7 +143,7 @@ public class AskingJobsTest {
     }
 
     @Test
-    public void j14_askingStoresTheQuestionSpendsACreditAndSaysSo() throws Exception {
+    public void askingStoresTheQuestionSpendsACreditAndSaysSo() throws Exception {
         String a = newUser();
         ask("xyzq");
         assertTrue(snackbarSays(R.string.askingAbbrevAdded));
@@ -164,14 +164,14 @@ public class AskingJobsTest {
     }
 
     @Test
-    public void j15_j17_j18_anotherUserAnswersAndTheAskerIsToldAndVotes() throws Exception {
+    public void anotherUserAnswersAndTheAskerIsToldAndVotes() throws Exception {
         newUser();
         ask("xyzq");
         assertTrue(snackbarSays(R.string.askingAbbrevAdded));
         Map<String, ?> asker = install();
 
         String b = newUser();
-        // J18: the local cache holds the question read from the database
+        // the local cache holds the question read from the database
         Cursor cached = RuntimeEnvironment.getApplication().openOrCreateDatabase("FirebaseLocalDB.db", 0, null)
                 .rawQuery("SELECT Name FROM Abbrevs", null);
         assertTrue(cached.moveToFirst());
@@ -191,7 +191,7 @@ public class AskingJobsTest {
         assertEquals("explication de test", ((Map<?, ?>) node("Abbrevs/xyzq")).get("AnswerContent"));
         assertEquals(b, ((Map<?, ?>) node("Abbrevs/xyzq")).get("AnswerAuthor"));
 
-        // J17: the asker's next start shows the answer, and their vote is stored
+        // the asker's next start shows the answer, and their vote is stored
         startAs(asker);
         Dialog notify = ShadowDialog.getLatestDialog();
         assertTrue(notify instanceof AskingDialog && notify.isShowing());
@@ -202,7 +202,7 @@ public class AskingJobsTest {
     }
 
     @Test
-    public void j19_losingTheNetworkDisablesAskingAndRegainingItEnablesIt() throws Exception {
+    public void losingTheNetworkDisablesAskingAndRegainingItEnablesIt() throws Exception {
         newUser();
         type("zqxw");
         View ask = activity.findViewById(R.id.btnAsk);
@@ -246,7 +246,7 @@ public class AskingJobsTest {
     }
 
     @Test
-    public void j16_votesMoveAnAnswerOnToASyncCandidateWhichIsThenAccepted() throws Exception {
+    public void votesMoveAnAnswerOnToASyncCandidateWhichIsThenAccepted() throws Exception {
         String a = newUser();
         String b = askedAndAnswered();
 
@@ -276,7 +276,7 @@ public class AskingJobsTest {
     }
 
     @Test
-    public void j16_twoVotesAgainstSendTheQuestionBackAndPenaliseTheAnswerer() throws Exception {
+    public void twoVotesAgainstSendTheQuestionBackAndPenaliseTheAnswerer() throws Exception {
         newUser();
         String b = askedAndAnswered();
 
@@ -296,7 +296,7 @@ public class AskingJobsTest {
     }
 
     @Test
-    public void j16_anEditorRejectsASyncCandidateWhichGoesBackToTheOpenQuestions() throws Exception {
+    public void anEditorRejectsASyncCandidateWhichGoesBackToTheOpenQuestions() throws Exception {
         newUser();
         String b = askedAndAnswered();
         for (int i = 0; i < 2; i++) {
@@ -324,7 +324,7 @@ public class AskingJobsTest {
     }
 
     @Test
-    public void j15_noAnotherAndDontAskAgainInTheAbbrevDialog() throws Exception {
+    public void noAnotherAndDontAskAgainInTheAbbrevDialog() throws Exception {
         newUser();
         ask("xyzq");
         assertTrue(snackbarSays(R.string.askingAbbrevAdded));

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.rtdb.RtdbServer;
 
-/** J2 to J11 and J22, each from the launcher activity as a user reaches it. */
+/** The browser's jobs, each from the launcher activity as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserJobsTest {
 
@@ -118,7 +118,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j2_liveSearchFiltersRanksAndHighlightsThenRestores() throws Exception {
+    public void liveSearchFiltersRanksAndHighlightsThenRestores() throws Exception {
         launch();
         type("fibrillation");
         assertEquals(2, shownKeys().size());
@@ -130,7 +130,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j2_oneLetterScrollsTheWholeListToThatLetter() throws Exception {
+    public void oneLetterScrollsTheWholeListToThatLetter() throws Exception {
         launch();
         type("T");
         AppHost.frames(activity, 300);
@@ -142,7 +142,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j3_noResultsShowsTheTextsVibratesOnceAndOffersToAsk() throws Exception {
+    public void noResultsShowsTheTextsVibratesOnceAndOffersToAsk() throws Exception {
         launch();
         AppHost.awaitUser();
         type("zqxw");
@@ -155,7 +155,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j4_searchModeSwitchesToAbbreviationsOnlyAndSaysSo() throws Exception {
+    public void searchModeSwitchesToAbbreviationsOnlyAndSaysSo() throws Exception {
         launch();
         type("fibrillation");
         assertEquals(2, shownKeys().size());
@@ -172,7 +172,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j5_clearingAndGoingBackRestoreTheListThenBackClosesTheDrawerAndLeaves() throws Exception {
+    public void clearingAndGoingBackRestoreTheListThenBackClosesTheDrawerAndLeaves() throws Exception {
         launch();
         type("HTA");
         activity.findViewById(R.id.btnQueryRemove).performClick();
@@ -198,7 +198,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j6_tappingAnEntryOpensItsPageInTheViewerAndOneWithoutUrlSaysSo() throws Exception {
+    public void tappingAnEntryOpensItsPageInTheViewerAndOneWithoutUrlSaysSo() throws Exception {
         launch();
         RecyclerView list = activity.findViewById(R.id.rvItemsGrid);
         list.getChildAt(1).performClick();
@@ -220,7 +220,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j7_aViewIntentSearchesExactlyAndWithoutHitsOffersTheMatchingSite() throws Exception {
+    public void aViewIntentSearchesExactlyAndWithoutHitsOffersTheMatchingSite() throws Exception {
         launch();
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("BPCO"))).resume();
         AppHost.idle(800);
@@ -238,7 +238,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j8_voiceSearchFillsTheFieldAndSearches() throws Exception {
+    public void voiceSearchFillsTheFieldAndSearches() throws Exception {
         ResolveInfo recognizer = new ResolveInfo();
         recognizer.activityInfo = new ActivityInfo();
         recognizer.activityInfo.packageName = "com.example.speech";
@@ -259,7 +259,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j9_theDrawersLinksReportAndVersionTaps() throws Exception {
+    public void theDrawersLinksReportAndVersionTaps() throws Exception {
         launch();
         activity.findViewById(R.id.ic_hamburger).performClick();
         AppHost.frames(activity, 600);
@@ -284,7 +284,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j10_theDisclaimerShowsOnFirstStartUntilDontShowAgain() throws Exception {
+    public void theDisclaimerShowsOnFirstStartUntilDontShowAgain() throws Exception {
         prefs().edit().clear().commit();
         launch();
         AppHost.idle(700);
@@ -307,7 +307,7 @@ public class BrowserJobsTest {
 
     @Test
     @Config(qualifiers = "fr")
-    public void j11_aNewerVersionInTheRemoteConfigShowsWhatsNewOnce() throws Exception {
+    public void aNewerVersionInTheRemoteConfigShowsWhatsNewOnce() throws Exception {
         String config = "{\"whatsNew\":{\"version\":\"2.0\",\"contentFR\":[\"Recherche vocale\",\"Plus rapide\"],\"contentEN\":[\"Voice search\"]}}";
         FirebaseRemoteConfig.setFetchedValues(Collections.singletonMap("MedAbbrevsFR", config));
         launch();
@@ -322,7 +322,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void j22_aLikeHandedBackByFacebookHidesTheLikeButtonAlsoAtTheNextStart() throws Exception {
+    public void aLikeHandedBackByFacebookHidesTheLikeButtonAlsoAtTheNextStart() throws Exception {
         launch();
         int likeRequest = CallbackManagerImpl.RequestCodeOffset.Like.toRequestCode();
         shadowOf(activity).callOnActivityResult(likeRequest, Activity.RESULT_OK, new Intent().putExtra("object_is_liked", false));

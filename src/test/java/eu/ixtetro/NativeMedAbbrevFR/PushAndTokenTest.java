@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.rtdb.RtdbServer;
 
-/** J20 and J21: the services Android starts for a push message and for a new device token. */
+/** The services Android starts for a push message and for a new device token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndTokenTest {
 
@@ -67,7 +67,7 @@ public class PushAndTokenTest {
     }
 
     @Test
-    public void j20_aPushMessageIsBroadcastFromItsPayload() throws Exception {
+    public void aPushMessageIsBroadcastFromItsPayload() throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("eu.ixtetro.NotifID", "Pr-1");
         data.put("DataPayloadComplete", "true");
@@ -83,7 +83,7 @@ public class PushAndTokenTest {
     }
 
     @Test
-    public void j20_anIncompletePayloadIsReadFromTheNotificationsNode() throws Exception {
+    public void anIncompletePayloadIsReadFromTheNotificationsNode() throws Exception {
         Map<String, Object> stored = new HashMap<>();
         stored.put("NotificationID", "Pr-2");
         stored.put("Message", "Mise à jour");
@@ -103,7 +103,7 @@ public class PushAndTokenTest {
     }
 
     @Test
-    public void j20_twoMessagesArrivingTogetherAreEachBroadcastWithTheirOwnData() throws Exception {
+    public void twoMessagesArrivingTogetherAreEachBroadcastWithTheirOwnData() throws Exception {
         Map<String, Object> stored = new HashMap<>();
         stored.put("NotificationID", "Pr-2");
         stored.put("Message", "Mise à jour");
@@ -136,7 +136,7 @@ public class PushAndTokenTest {
     }
 
     @Test
-    public void j20_aMessageWhoseIdDoesNotMatchIsDropped() throws Exception {
+    public void aMessageWhoseIdDoesNotMatchIsDropped() throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("eu.ixtetro.NotifID", "Xy-1");
         data.put("DataPayloadComplete", "true");
@@ -159,7 +159,7 @@ public class PushAndTokenTest {
     }
 
     @Test
-    public void j21_theJobStoresTheTokenUnderTheUserAndRemembersIt() throws Exception {
+    public void theJobStoresTheTokenUnderTheUserAndRemembersIt() throws Exception {
         app.getSharedPreferences("options", 0).edit().putString("firebasekey", "user-1").commit();
         refreshToken();
         String token = FirebaseInstanceId.getInstance().getToken();
@@ -169,7 +169,7 @@ public class PushAndTokenTest {
     }
 
     @Test
-    public void j21_withoutAUserTheJobStoresNothingAndAsksToBeRunAgain() throws Exception {
+    public void withoutAUserTheJobStoresNothingAndAsksToBeRunAgain() throws Exception {
         GetTokenJobService job = refreshToken();
         assertNull(server.get("FR/NotifsIDs"));
         assertTrue(shadowOf(job).getIsRescheduleNeeded());
