@@ -92,7 +92,7 @@ public class DBadapter {
                     " FROM [Data] WHERE ICD10 LIKE '%[-value-]%' ORDER BY NODE_LEVEL DESC";
 
             // Only the first letter goes into LIKE, so every row whose ICD10 contains that letter
-            // is scanned and the digits are compared in Java.
+            // is scanned and the codes are compared in Java.
             query = query.replace("[-value-]", enteredICDcode.substring(0,1));
 
             int Group0rowID = -1;
