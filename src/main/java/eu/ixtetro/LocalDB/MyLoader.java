@@ -695,10 +695,11 @@ public class MyLoader extends AsyncTaskLoader<List<BaseItem>> {
     }
 
     /**
-     * In the simple case, picks the longest cached phrase of the same category that is a prefix of
-     * searchText. In the multi-word case, the word counts must match, and the score is the sum of
-     * the lengths of cached words that are prefixes of the current words at the same position. For
-     * example, current "abc de" against cached "ab d" scores 2 + 1 = 3. When scores tie, the
+     * Only phrases cached in the same search mode count. In the simple case, picks the longest
+     * cached phrase of the same category that is a prefix of searchText. In the multi-word case,
+     * the word counts must match, every cached word must be a prefix of the current word at the
+     * same position, and the score is the sum of their lengths. For example, current "abc de"
+     * against cached "ab d" scores 2 + 1 = 3, and against "ab x" scores 0. When scores tie, the
      * earlier (newer) entry wins.
      */
     private int checkIfCanReuseListCache(String searchText) {

@@ -239,7 +239,7 @@ public class SnackService extends Service {
                         parent.startService(it);
                     }
 
-                } else if(customSnackbar.getValidUntil() != CustomSnackbar.APP_DESTROY){
+                } else {
                     Thread.sleep(200);
 
                     synchronized (DatabaseAdapterStat.DatabaseAdapterGuard) {
