@@ -495,6 +495,7 @@ public class AppState {
         AppState parent = new AppState(this);
 
 		switch (parent.getNodeType()) {
+			case 20:
 			case 11:
 			case 1:
 				parent = null;
@@ -531,10 +532,12 @@ public class AppState {
         String result = "";
 
         switch (getNodeType()) {
+            case 19:
             case 10:
             case 0:
                 result =  "ID1";
                 break;
+            case 20:
             case 11:
             case 1:
                 result =  "ID2";
